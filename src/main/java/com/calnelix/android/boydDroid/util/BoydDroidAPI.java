@@ -116,10 +116,19 @@ public class BoydDroidAPI {
 		return json;		
 	}
 	
+	/**
+	 * The system property boyd.api, when set (for example http://127.0.0.1:8765), sends a request
+	 * there instead of to the URL's own scheme and host, keeping path and query.
+	 */
+	protected static String route(String url) {
+		String api = System.getProperty("boyd.api");
+		return api == null ? url : api + url.replaceFirst("^[a-zA-Z]+://[^/]+", "");
+	}
+
 	public String getHttp(String url) {
 		String result="";
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(url);
+		HttpGet httpget = new HttpGet(route(url));
 		try {
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -140,7 +149,7 @@ public class BoydDroidAPI {
 	public String postHttp(String url, UrlEncodedFormEntity et) {
 		String result="";
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(url);
+		HttpPost httppost = new HttpPost(route(url));
 		try {
 			httppost.setEntity(et);
 			HttpResponse response = httpclient.execute(httppost);
