@@ -3,10 +3,12 @@ package com.calnelix.android.boydDroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,12 +22,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /** Starts the stub server for a test class and points the app at it before the app is created. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.LaidOutTabActivity.class)
 public abstract class AppTestBase {
+	/**
+	 * Robolectric's TabActivity shadow hands out a new TabHost that no layout holds; as on a device,
+	 * the activity's tab host is the one of its content view, set up once.
+	 */
+	@Implements(TabActivity.class)
+	public static class LaidOutTabActivity extends ShadowTabActivity {
+		@RealObject
+		TabActivity real;
+
+		@Implementation
+		protected TabHost getTabHost() {
+			if (ReflectionHelpers.getField(real, "mTabHost") == null) {
+				TabHost host = real.findViewById(android.R.id.tabhost);
+				host.setup(real.getLocalActivityManager());
+				ReflectionHelpers.setField(real, "mTabHost", host);
+			}
+			return ReflectionHelpers.getField(real, "mTabHost");
+		}
+	}
+
+	/** The tab specs the tab host was given, in order. */
+	protected static List<TabHost.TabSpec> tabSpecs(TabActivity a) {
+		return ReflectionHelpers.getField(shadowOf(a.getTabHost()), "tabSpecs");
+	}
+
 	protected static StubServer server;
 
 	@BeforeClass
