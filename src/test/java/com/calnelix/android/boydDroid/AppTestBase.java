@@ -3,8 +3,10 @@ package com.calnelix.android.boydDroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -26,15 +29,45 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 
 /** Starts the stub server for a test class and points the app at it before the app is created. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTestBase.LaidOutTabActivity.class)
+@Config(shadows = {AppTestBase.LaidOutTabActivity.class, AppTestBase.CreatedDialogsActivity.class})
 public abstract class AppTestBase {
+	/**
+	 * Robolectric's showDialog prepares a managed dialog only once, before creating it; on a device
+	 * the dialog is created first and prepared on every show.
+	 */
+	@Implements(Activity.class)
+	public static class CreatedDialogsActivity extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			Dialog dialog = dialogs.get(id);
+			if (dialog == null) {
+				dialog = ReflectionHelpers.callInstanceMethod(Activity.class, real, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				if (dialog == null) return false;
+				dialog.create();
+				dialogs.put(id, dialog);
+			}
+			ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+			ReflectionHelpers.setField(this, "lastShownDialogId", id);
+			dialog.show();
+			return true;
+		}
+	}
+
 	/**
 	 * Robolectric's TabActivity shadow hands out a new TabHost that no layout holds; as on a device,
 	 * the activity's tab host is the one of its content view, set up once.

@@ -187,4 +187,148 @@ public class GuestTest extends AppTestBase {
 		assertEquals(ContentDetail.class.getName(), detail.getComponent().getClassName());
 		assertTrue(detail.getStringExtra("json_object").contains("Table Games"));
 	}
+
+	/** Calls a method of the page's `book` object, as the page's links do. */
+	static void book(android.webkit.WebView page, String method, Object... args) throws Exception {
+		Object book = shadowOf(page).getJavascriptInterface("book");
+		for (java.lang.reflect.Method m : book.getClass().getMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(book, args);
+			}
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static Intent item(int id) {
+		return new Intent(app(), ContentDetail.class).putExtra("json_object", app().getProperty().getDetailItem(id).toString());
+	}
+
+	@Test
+	public void contentDetailShowsTheItemAndItsBookingLinks() throws Exception {
+		choose("SC");
+		ContentDetail detail = start(ContentDetail.class, item(101));
+		android.webkit.WebView page = detail.getWebView();
+		String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("<h1>Deluxe Rooms</h1>") && html.contains("Spacious rooms with a view"));
+
+		book(page, "doBook", "https://reservations.example/book?room=1", null, "RES1", "800-555-0101", "12", null, null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(Arrays.asList("Dial extension: 12", "Book Online", "Call: 800-555-0101"), texts(dialog.getWindow().getDecorView()));
+		dialog.findViewById(R.id.button_call).performClick();
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:8005550101", call.getDataString());
+		dialog.dismiss();
+
+		book(page, "doBook", null, "FP20", "", "800-555-0102", "", null, null);
+		assertEquals(Arrays.asList("Mention Offer Code: FP20", "Call: 800-555-0102"), texts(dialog.getWindow().getDecorView()));
+		dialog.dismiss();
+
+		book(page, "doBook", "https://reservations.example/book", null, null, null, null, null, null);
+		assertEquals("https://reservations.example/book", shadowOf(detail).getNextStartedActivity().getDataString());
+
+		book(page, "doDetailPage", 401, "");
+		assertTrue(shadowOf(detail).getNextStartedActivity().getStringExtra("json_object").contains("Canyon Lounge"));
+
+		book(page, "doContentDetailURL", "https://tickets.example/desert-band");
+		Intent url = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ContentDetailURL.class.getName(), url.getComponent().getClassName());
+		ContentDetailURL web = start(ContentDetailURL.class, url);
+		assertEquals("https://tickets.example/desert-band", shadowOf((android.webkit.WebView) web.findViewById(R.id.wv1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void todayListsThePropertysItemsOfTheDay() {
+		choose("SC");
+		BoydDroid home = start(BoydDroid.class);
+		home.findViewById(R.id.button_today).performClick();
+		TodayAt today = start(TodayAt.class, shadowOf(home).getNextStartedActivity());
+		assertEquals(String.format("%1$tA, %1$tB %1$te, %1$tY", java.util.Calendar.getInstance()), text(today, R.id.date));
+		assertEquals(Arrays.asList("The Desert Band", "Canyon Steakhouse", "Deluxe Rooms"), rows((ListView) today.findViewById(R.id.main_list)));
+
+		app().setProperty("GC");
+		waitFor(() -> !app().getProperty().isLoadingData());
+		start(TodayAt.class);
+		assertEquals("Sorry, Nothing Found", ShadowToast.getTextOfLatestToast());
+	}
+
+	static List<String> items(Spinner s) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < s.getAdapter().getCount(); i++) out.add(s.getAdapter().getItem(i).toString());
+		return out;
+	}
+
+	static void pick(Spinner s, String value) {
+		s.setSelection(items(s).indexOf(value));
+		settle();
+	}
+
+	@Test
+	public void slotSearchFindsGamesAndTheirLocations() {
+		choose("SC");
+		SlotSearch search = start(SlotSearch.class, shadowOf(tabSpecs(tabs(54)).get(2)).getContentAsIntent());
+		Spinner denom = (Spinner) search.findViewById(R.id.spinner_denom);
+		Spinner type = (Spinner) search.findViewById(R.id.spinner_type);
+		Spinner game = (Spinner) search.findViewById(R.id.spinner_game);
+		assertEquals(Arrays.asList("5¢", "25¢", "$1"), items(denom));
+		assertEquals(Arrays.asList("Reel Slots", "Video Poker", "Video Slots"), items(type));
+
+		pick(denom, "$1");
+		pick(type, "Reel Slots");
+		assertEquals(Arrays.asList("No match"), items(game));
+		assertFalse(game.isEnabled());
+		search.findViewById(R.id.button_show_locations).performClick();
+		assertEquals("Please Select A Game", ShadowToast.getTextOfLatestToast());
+
+		pick(denom, "25¢");
+		assertEquals(Arrays.asList("Diamond Rush", "Lucky Sevens"), items(game));
+		assertTrue(game.isEnabled());
+		pick(game, "Lucky Sevens");
+		search.findViewById(R.id.button_show_locations).performClick();
+		SlotSearchLocations where = start(SlotSearchLocations.class, shadowOf(search).getNextStartedActivity());
+		assertEquals("Lucky Sevens", text(where, R.id.game));
+		assertTrue(shadowOf((android.webkit.WebView) where.findViewById(R.id.webmap)).getLastLoadDataWithBaseURL().data.contains("/static/map_sc.png"));
+		MyViewFlipper locations = (MyViewFlipper) where.findViewById(R.id.locations);
+		assertEquals(2, locations.getChildCount());
+		assertEquals(Arrays.asList("Section 12", "Zone: A"), texts(locations.getChildAt(0)));
+		assertEquals("Zone: F", ((android.widget.TextView) locations.getChildAt(1).findViewById(R.id.zone)).getText().toString());
+		assertEquals(0xff652d92, ((ColorDrawable) locations.getChildAt(0).getBackground()).getColor());
+		assertTrue(locations.isFlipping());
+	}
+
+	@Test
+	public void optionsMenuFollowsScreenAndState() {
+		BoydDroid home = start(BoydDroid.class);
+		assertEquals(Arrays.asList("Rate App", "Login", "Switch Casino"), menu(home));
+		shadowOf(home).clickMenuItem(106);
+		assertEquals("market://details?id=com.calnelix.android.boydDroid", shadowOf(home).getNextStartedActivity().getDataString());
+		shadowOf(home).clickMenuItem(103);
+		assertEquals(PlayerLogin.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		choose("SC");
+		LocateMe locate = start(LocateMe.class);
+		assertEquals(Arrays.asList("Home", "Login", "Casino Information", "Switch Casino"), menu(locate));
+		shadowOf(locate).clickMenuItem(100);
+		assertEquals(BoydDroid.class.getName(), shadowOf(locate).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPropertyChosenElsewhereRelaunchesOrClosesScreens() {
+		choose("SC");
+		org.robolectric.android.controller.ActivityController<CasinoInformation> general =
+				Robolectric.buildActivity(CasinoInformation.class).setup();
+		org.robolectric.android.controller.ActivityController<ContentDetail> property =
+				Robolectric.buildActivity(ContentDetail.class, item(101)).setup();
+		general.pause();
+		property.pause();
+		app().setProperty("DD");
+		general.resume();
+		property.resume();
+		assertTrue(general.get().isFinishing());
+		assertEquals(CasinoInformation.class.getName(), shadowOf(general.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(property.get().isFinishing());
+		assertNull(shadowOf(property.get()).getNextStartedActivity());
+	}
 }
