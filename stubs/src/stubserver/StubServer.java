@@ -30,16 +30,23 @@ public class StubServer {
 			"wn_entertain", "gaming", "dining", "bars", "things", "hotel"};
 
 	private final File dir;
-	private final JSONObject seed;
-	private final JSONArray players;
+	private JSONObject seed;
+	private JSONArray players;
 	private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> registrations = new HashMap<String, JSONObject>();
 	private HttpServer server;
 
 	public StubServer(File dir) throws IOException, JSONException {
 		this.dir = dir;
+		reset();
+	}
+
+	/** Back to the seed data with no sessions, as a restart of the server does. */
+	public synchronized void reset() throws IOException, JSONException {
 		seed = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
 		players = seed.getJSONArray("players");
+		sessions.clear();
+		registrations.clear();
 	}
 
 	/** Starts on the given port (0: a free one) of 127.0.0.1 and returns the base URL. */

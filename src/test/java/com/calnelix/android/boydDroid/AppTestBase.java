@@ -8,6 +8,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -38,8 +41,20 @@ import stubserver.StubServer;
 
 /** Starts the stub server for a test class and points the app at it before the app is created. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppTestBase.LaidOutTabActivity.class, AppTestBase.CreatedDialogsActivity.class})
+@Config(shadows = {AppTestBase.LaidOutTabActivity.class, AppTestBase.CreatedDialogsActivity.class, AppTestBase.TargetedContextImpl.class})
 public abstract class AppTestBase {
+	/**
+	 * Robolectric refuses every implicit service intent; the platform refuses them only from
+	 * targetSdkVersion 21 on, and this app targets less.
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class TargetedContextImpl extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) super.validateServiceIntent(service);
+		}
+	}
+
 	/**
 	 * Robolectric's showDialog prepares a managed dialog only once, before creating it; on a device
 	 * the dialog is created first and prepared on every show.
@@ -99,6 +114,13 @@ public abstract class AppTestBase {
 	public static void startServer() throws Exception {
 		server = new StubServer(new File("stubs"));
 		System.setProperty("boyd.api", server.start(0));
+	}
+
+	@Before
+	public void resetServer() throws Exception {
+		server.reset();
+		// the device's clock shows the real time, not Robolectric's start near 1970
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
 	@AfterClass

@@ -660,8 +660,9 @@ public class BoydPlayer extends BoydDroidAPI {
 				// The interests array becomes an object whose keys equal its values, for example
 				// ["golf","spa"] gives {"golf":"golf","spa":"spa"}. addPreference and
 				// removePreference keep that shape. An empty interests array makes toJSONObject
-				// return null, so playerPreferences stays null.
+				// return null, so it starts as an empty object instead.
 				playerPreferences = playerData.getJSONObject("info").getJSONArray("interests").toJSONObject(playerData.getJSONObject("info").getJSONArray("interests"));
+				if (playerPreferences == null) playerPreferences = new JSONObject();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
