@@ -1,0 +1,84 @@
+package com.calnelix.android.boydDroid;
+
+import static com.calnelix.android.boydDroid.GuestTest.book;
+import static com.calnelix.android.boydDroid.GuestTest.choose;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.calnelix.android.boydDroid.util.ContentDetailFragment;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@Config(qualifiers = "xlarge")
+public class LargeScreenTest extends AppTestBase {
+
+	static String hero(Activity a) {
+		return shadowOf((WebView) a.findViewById(R.id.xlargeHero)).getLastLoadDataWithBaseURL().data;
+	}
+
+	static ContentDetailFragment pane(Activity a) {
+		return (ContentDetailFragment) a.getFragmentManager().findFragmentById(R.id.target_fragment);
+	}
+
+	static String paneHtml(Activity a) {
+		return shadowOf(pane(a).getWebView()).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void largeHeroShowsTheChosenProperty() {
+		assertTrue(hero(start(BoydDroid.class)).contains("lifestyle_hero_ipad.jpg"));
+		choose("SC");
+		assertTrue(hero(start(BoydDroid.class)).contains("ipad_hero/sc.jpg"));
+		assertTrue(hero(GuestTest.tabs(52)).contains("ipad_hero/sc.jpg"));
+		assertTrue(hero(start(TodayAt.class)).contains("ipad_hero/sc.jpg"));
+	}
+
+	@Test
+	public void todayShowsItsItemsInTheSidePane() throws Exception {
+		choose("SC");
+		ActivityController<TodayAt> controller = Robolectric.buildActivity(TodayAt.class).setup();
+		settle();
+		TodayAt today = controller.get();
+		assertTrue(paneHtml(today).contains("<h1>The Desert Band</h1>") && paneHtml(today).contains("Live in the showroom"));
+
+		shadowOf((ListView) today.findViewById(R.id.main_list)).performItemClick(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(paneHtml(today).contains("<h1>Canyon Steakhouse</h1>"));
+		assertNull(shadowOf(today).getNextStartedActivity());
+
+		WebView page = pane(today).getWebView();
+		book(page, "doBook", "https://reservations.example/book", null, "", "800-555-0101", "", null, null);
+		DialogFragment booking = (DialogFragment) today.getFragmentManager().findFragmentByTag("dialog");
+		assertEquals(Arrays.asList("Book Online", "Call: 800-555-0101"), texts(booking.getDialog().getWindow().getDecorView()));
+		booking.dismiss();
+		book(page, "doBook", "https://reservations.example/book", null, null, null, null, null, null);
+		assertEquals("https://reservations.example/book", shadowOf(today).getNextStartedActivity().getDataString());
+		book(page, "doDetailPage", 401, "");
+		assertTrue(shadowOf(today).getNextStartedActivity().getStringExtra("json_object").contains("Canyon Lounge"));
+
+		// the pane's item comes back when the activity is recreated
+		controller.recreate();
+		settle();
+		assertTrue(paneHtml(controller.get()).contains("<h1>Canyon Steakhouse</h1>"));
+
+		// another property clears the pane, which then shows that property's first item
+		controller.pause();
+		app().setProperty("DD");
+		controller.resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		waitFor(() -> pane(controller.get()) != null && paneHtml(controller.get()).contains("<h1>Downtown Slots</h1>"));
+	}
+}
