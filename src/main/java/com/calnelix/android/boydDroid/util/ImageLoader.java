@@ -24,14 +24,12 @@ public class ImageLoader {
 	private static final HashMap<String, Drawable> imageCache = new HashMap<String, Drawable>();
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
-	protected AbstactListAdapter adapter;
-
 	public interface ImageCallback {
 		public void imageLoaded(Drawable imageDrawable, String imageUrl, int position);
 	}
 
+	/** The loading and its cache are shared by every list, so an instance holds nothing of the adapter. */
 	public ImageLoader(AbstactListAdapter adapter) {
-		this.adapter = adapter;
 	}
 
 	public static Drawable loadDrawable(final String imageUrl, final int position, final ImageCallback imageCallback) {
