@@ -33,8 +33,10 @@ public class LargeScreenTest extends AppTestBase {
 		return (ContentDetailFragment) a.getFragmentManager().findFragmentById(R.id.target_fragment);
 	}
 
+	/** The page in the side pane; empty while the pane's fragment has no view yet. */
 	static String paneHtml(Activity a) {
-		return shadowOf(pane(a).getWebView()).getLastLoadDataWithBaseURL().data;
+		WebView page = pane(a) == null ? null : pane(a).getWebView();
+		return page == null ? "" : shadowOf(page).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
@@ -79,6 +81,6 @@ public class LargeScreenTest extends AppTestBase {
 		app().setProperty("DD");
 		controller.resume();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		waitFor(() -> pane(controller.get()) != null && paneHtml(controller.get()).contains("<h1>Downtown Slots</h1>"));
+		waitFor(() -> paneHtml(controller.get()).contains("<h1>Downtown Slots</h1>"));
 	}
 }
