@@ -18,18 +18,23 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TabHost;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +65,7 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws the buttons' backgrounds with their padding
 	public void loginOpensThePlayerHome() {
 		BoydDroid guest = start(BoydDroid.class);
 		guest.findViewById(R.id.button_login).performClick();
@@ -83,6 +89,16 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("John Smith", text(home, R.id.player_name));
 		assertEquals(R.drawable.card_home_ruby, heroOf(home, R.id.card));
 		waitFor(() -> home.findViewById(R.id.button_host).getVisibility() == View.VISIBLE);
+		// each shown button of the image row is laid out whole within the screen
+		ViewGroup row = (ViewGroup) home.findViewById(R.id.button_offers).getParent();
+		waitFor(() -> !row.isLayoutRequested());
+		int[] at = new int[2];
+		for (int i = 0; i < row.getChildCount(); i++) {
+			View button = row.getChildAt(i);
+			button.getLocationOnScreen(at);
+			assertTrue(button.getVisibility() == View.GONE
+					|| button.getWidth() > 0 && at[0] >= 0 && at[0] + button.getWidth() <= home.getWindow().getDecorView().getWidth());
+		}
 	}
 
 	@Test
