@@ -46,6 +46,7 @@ public class ContentList extends BoydDroidActivity {
                 nav = app.getPlayer().getOffers(getIntent().getIntExtra("offers", 0));
                 try {
                     JSONArray typeNav = app.getProperty().getNav(type);
+                    if (typeNav == null) typeNav = new JSONArray();
                     if (nav == null) {
                         nav = typeNav;
                     } else {

@@ -282,6 +282,14 @@ public class PlayerTest extends AppTestBase {
 		assertTrue(shadowOf(messages).getNextStartedActivity().getStringExtra("json_object").contains("The Desert Band"));
 	}
 
+	static String offerLists(ContentTabs offers) {
+		List<List<String>> out = new ArrayList<List<String>>();
+		for (TabHost.TabSpec spec : tabSpecs(offers)) {
+			out.add(rows((ListView) start(ContentList.class, shadowOf(spec).getContentAsIntent()).findViewById(R.id.main_list)));
+		}
+		return out.toString();
+	}
+
 	@Test
 	public void offersTabsListThePlayersOffersThenTheSection() {
 		login("jsmith", "lucky7");
@@ -289,12 +297,12 @@ public class PlayerTest extends AppTestBase {
 		home.findViewById(R.id.button_offers).performClick();
 		ContentTabs offers = start(ContentTabs.class, shadowOf(home).getNextStartedActivity());
 		assertEquals(Arrays.asList("Stay", "Play", "Dine"), GuestTest.tabTitles(offers));
-		String[][] expected = {{"Free Night Stay", "Weekday Room Special"}, {"$20 Free Play", "Slot Tournament"},
-				{"Steakhouse Dinner for Two", "Buffet Discount"}};
-		for (int i = 0; i < 3; i++) {
-			ContentList list = start(ContentList.class, shadowOf(tabSpecs(offers).get(i)).getContentAsIntent());
-			assertEquals(Arrays.asList(expected[i]), rows((ListView) list.findViewById(R.id.main_list)));
-		}
+		assertEquals("[[Free Night Stay, Weekday Room Special], [$20 Free Play, Slot Tournament], [Steakhouse Dinner for Two, Buffet Discount]]",
+				offerLists(offers));
+		// at a property whose data has no offer sections, a tab lists the player's offers there, or nothing
+		choose("GC");
+		assertEquals("[[], [], [Steakhouse Dinner for Two]]", offerLists(tabs(55)));
+		choose("SC");
 		// the My Offers tab of Stay, and an offer's page
 		ContentList stay = start(ContentList.class, shadowOf(tabSpecs(tabs(52)).get(1)).getContentAsIntent());
 		ListView rows = (ListView) stay.findViewById(R.id.main_list);
