@@ -324,14 +324,21 @@ public class PlayerTest extends AppTestBase {
 				rows((ListView) today.findViewById(R.id.main_list)));
 	}
 
-	static void tick(ExpandableListView list, String label, boolean on) {
+	static List<CheckBox> boxes(ExpandableListView list) {
+		List<CheckBox> out = new ArrayList<CheckBox>();
 		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
 			for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
-				CheckBox box = (CheckBox) list.getExpandableListAdapter().getChildView(g, c, false, null, list).findViewById(R.id.checkbox);
-				if (box.getText().toString().equals(label)) {
-					assertTrue(box.isChecked() != on);
-					box.setChecked(on);
-				}
+				out.add((CheckBox) list.getExpandableListAdapter().getChildView(g, c, false, null, list).findViewById(R.id.checkbox));
+			}
+		}
+		return out;
+	}
+
+	static void tick(ExpandableListView list, String label, boolean on) {
+		for (CheckBox box : boxes(list)) {
+			if (box.getText().toString().equals(label)) {
+				assertTrue(box.isChecked() != on);
+				box.setChecked(on);
 			}
 		}
 	}
@@ -354,10 +361,15 @@ public class PlayerTest extends AppTestBase {
 
 	@Test
 	public void aPlayerWithNoInterestsTicksAFirstOne() throws Exception {
+		// the previous player on this device had interests
+		login("jsmith", "lucky7");
+		assertTrue(app().getPlayer().getPreferences().has("golf"));
+		app().getPlayer().logout();
 		login("mjones", "jackpot");
 		ActivityController<PlayerPreferences> prefs = Robolectric.buildActivity(PlayerPreferences.class).setup();
 		ExpandableListView list = (ExpandableListView) prefs.get().findViewById(R.id.main_list);
 		waitFor(() -> list.getExpandableListAdapter() != null);
+		for (CheckBox box : boxes(list)) assertFalse(box.isChecked());
 		tick(list, "Comedy", true);
 		prefs.pause().stop();
 		waitFor(() -> info("mjones").optJSONArray("interests").toString().equals("[\"comedy\"]"));

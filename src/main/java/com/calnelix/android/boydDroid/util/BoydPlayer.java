@@ -212,6 +212,7 @@ public class BoydPlayer extends BoydDroidAPI {
 		playerData = null;
 		playerCookie = null;
 		playerOffers  = null;
+		playerPreferences = null;
 		hosts = null;
 		hostMessages = null;
 		messages = null;
