@@ -178,8 +178,7 @@ public class GuestTest extends AppTestBase {
 		waitFor(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
 
 		// at a property with fewer sections, Play still has Slot Search
-		app().setProperty("DD");
-		waitFor(() -> !app().getProperty().isLoadingData());
+		choose("DD");
 		assertEquals(Arrays.asList("Info", "Slot Search"), tabTitles(tabs(54)));
 
 		shadowOf(rows).performItemClick(1);
@@ -248,8 +247,7 @@ public class GuestTest extends AppTestBase {
 		assertEquals(String.format("%1$tA, %1$tB %1$te, %1$tY", java.util.Calendar.getInstance()), text(today, R.id.date));
 		assertEquals(Arrays.asList("The Desert Band", "Canyon Steakhouse", "Deluxe Rooms"), rows((ListView) today.findViewById(R.id.main_list)));
 
-		app().setProperty("GC");
-		waitFor(() -> !app().getProperty().isLoadingData());
+		choose("GC");
 		start(TodayAt.class);
 		assertEquals("Sorry, Nothing Found", ShadowToast.getTextOfLatestToast());
 	}

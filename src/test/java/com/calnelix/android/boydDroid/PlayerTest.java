@@ -380,7 +380,7 @@ public class PlayerTest extends AppTestBase {
 		login("jsmith", "lucky7");
 		String cookie = app().getPlayer().getCookie();
 		BoydDroid home = playerHome();
-		app().getSharedPreferences("BoydAccountPrefsFile", 0).edit().putBoolean("notifications_opt_in", true).commit();
+		PushTest.account().edit().putBoolean("notifications_opt_in", true).commit();
 		shadowOf(app()).clearStartedServices();
 		shadowOf(home).clickMenuItem(104);
 		assertFalse(app().getPlayer().isLoggedIn());
