@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class BenefitsAdapter extends AbstactListAdapter {
 	private LayoutInflater mInflater;
-	private JSONArray benefits;
+	private JSONArray benefits = new JSONArray();
 	private String footer = null;
 	private int headerResource;
 	BoydDroidApplication app;

@@ -188,7 +188,7 @@ public class BoydDroidAPI {
 				html = html + "<script type=\"text/javascript\" src=\"file:///android_asset/jquery-1.3.2.js\"></script>";
 				html = html + "<script type=\"text/javascript\" src=\"file:///android_asset/content_detail.js\"></script>";
 	
-				if (jo.optString("heroImage") != null) {
+				if (jo.optString("heroImage", null) != null) {
 					String url = staticBase + escape(jo.optString("heroImage"));
 					if(jo.optString("heroImageUrl", null) != null) {
 						// hero image custom url means we're loading over http
@@ -243,7 +243,7 @@ public class BoydDroidAPI {
 	            // the barcode flag is required; a missing one aborts the offer markup
 	            jo.getBoolean("barcode");
 	            
-	            if(jo.getString("disclaimer") != null) {
+	            if(jo.optString("disclaimer", null) != null) {
 	            	body = body + "<div class=\"disclaimer\">" + jo.getString("disclaimer") + "</div>"; 
 	            }
 			}

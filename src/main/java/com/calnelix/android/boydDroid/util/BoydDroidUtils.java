@@ -1,9 +1,8 @@
 package com.calnelix.android.boydDroid.util;
 
-import android.os.Environment;
-
 public class BoydDroidUtils {
-	public static final String CACHE_DIRECTORY = Environment.getDownloadCacheDirectory() + "/";
+	/** The app's own cache directory, which Android hands every app as java.io.tmpdir. */
+	public static final String CACHE_DIRECTORY = System.getProperty("java.io.tmpdir") + "/";
 
 	/**
 	 * Every call reuses this builder and clears it first.

@@ -1087,7 +1087,7 @@ public class BoydPlayer extends BoydDroidAPI {
 		        	// its opt-ins.
 		        	accountUpdates.put(key,  settings.getBoolean(key, false) ? "Y" : "N");
 		        	if (getInfo().has(key)) {
-			        	if (!settings.getString(key,"").equals(getInfo().getString(key))) foundChange = true;
+			        	if (!accountUpdates.getString(key).equals(getInfo().getString(key))) foundChange = true;
 		        	}
 		        }
 		        
@@ -1154,8 +1154,9 @@ public class BoydPlayer extends BoydDroidAPI {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 			try {
 				// Interests are sent as a JSON array of the preference values, which equal their
-				// keys.
-				nameValuePairs.add(new BasicNameValuePair("updateInterests", playerPreferences.toJSONArray(playerPreferences.names()).toString()));
+				// keys; with none left, an empty array.
+				JSONArray names = playerPreferences.names();
+				nameValuePairs.add(new BasicNameValuePair("updateInterests", names == null ? "[]" : playerPreferences.toJSONArray(names).toString()));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

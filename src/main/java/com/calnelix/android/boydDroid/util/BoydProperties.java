@@ -147,9 +147,9 @@ public class BoydProperties extends BoydDroidAPI {
 
         protected void onPostExecute(Boolean result) {
         	propertiesDataLoading = false;
-        	// The flag is set whatever the result. After that, hasPropertiesData() returns true
-        	// without starting another download.
-        	hasPropertiesData = true;
+        	// Set only when data is there, stored or downloaded. Without it, hasPropertiesData()
+        	// starts another download.
+        	hasPropertiesData = propertiesData != null;
         }
     }
 	

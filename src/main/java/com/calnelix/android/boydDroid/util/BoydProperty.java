@@ -30,11 +30,11 @@ public class BoydProperty extends BoydDroidAPI {
 	private Boolean slotSearchLoading = null;
 	private long propertyDataUpdated = 0;
 	private JSONObject propertySlotGames;
-	private Boolean slotGamesLoading = null;
+	private Boolean slotGamesLoading = false;
 	private String slotDenom;
 	private String slotType;
 	private JSONArray propertySlotLocations;
-	private Boolean slotLocationsLoading = null;
+	private Boolean slotLocationsLoading = false;
 	private String slotGame;
 	
 	// 30 minutes in milliseconds
@@ -188,6 +188,7 @@ public class BoydProperty extends BoydDroidAPI {
 	
 	public boolean isLoadingBenefits() {
 		if (benefitsLoading == null) {
+			benefitsLoading = true;
 			new DownloadBenefitsTask().execute();
 		}
 		return propertyBenefits == null;
@@ -227,6 +228,7 @@ public class BoydProperty extends BoydDroidAPI {
 	
 	public boolean isLoadingSlotSearch() {
 		if (slotSearchLoading == null) {
+			slotSearchLoading = true;
 			new DownloadSlotSearchTask().execute();
 		}
 		return propertySlotSearch == null;

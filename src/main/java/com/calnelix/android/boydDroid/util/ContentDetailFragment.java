@@ -92,6 +92,7 @@ public class ContentDetailFragment extends WebViewFragment
 						{
 							BoydDroidApplication app = (BoydDroidApplication)getActivity().getApplication();
 							TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							if (isAppUrl(url) && app.getPlayer().isLoggedIn())
 							{
 								if (url.contains("?"))
@@ -104,8 +105,9 @@ public class ContentDetailFragment extends WebViewFragment
 								}
 								
 								url += "deviceId=" + tm.getDeviceId() + "&cookie=" + app.getPlayer().getCookie();
+								// the session stays in the app's own web view, out of a browser's history
+								intent = new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url);
 							}
-							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(intent);
 							return true;
 						}
@@ -129,7 +131,8 @@ public class ContentDetailFragment extends WebViewFragment
 								if (url != null)
 								{
 									Log.i("doBookingURL", url);
-									getWebView().loadUrl(url);
+									// the booking page gets a web view of its own, without this page's bridge
+									startActivity(new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url));
 								}
 
 							}
@@ -198,13 +201,15 @@ public class ContentDetailFragment extends WebViewFragment
 
 								BookingDialogFragment.newInstance(args).show(ft, "dialog");
 							} else if (url != null && !url.equals("")) {
-								if (app.getPlayer().isLoggedIn())
+								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+								if (app.getPlayer().isLoggedIn() && isAppUrl(url))
 								{
 									url += (url.contains("?") ? "&" : "?") + "deviceId=" + tm.getDeviceId() + "&cookie=" + app.getPlayer().getCookie();
+									// the session stays in the app's own web view, out of a browser's history
+									intent = new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url);
 								}
 								Log.i("doBooking", url.replaceAll("cookie=[^&]*", "cookie=***"));
 
-								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								startActivity(intent);
 							} else if (phone != null && !phone.equals("")) {
 								dialogUrl = null;
