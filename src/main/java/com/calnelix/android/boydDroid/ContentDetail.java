@@ -93,18 +93,22 @@ public class ContentDetail extends BoydDroidPropertyActivity {
                 TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
                 if (isMemberSiteUrl(url)) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (app.getPlayer().isLoggedIn()) {
                         if (url.contains("?"))
                             url += "&";
                         else
                             url += "?";
                         url += "deviceId=" + tm.getDeviceId() + "&cookie=" + app.getPlayer().getCookie();
+                        // the session stays in the app's own web view, out of a browser's history
+                        intent = new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url);
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent); 
                     return true;
                 } else {
-                    return false;
+                    // another page opens in a web view of its own, which has no bridge to the app
+                    startActivity(new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url));
+                    return true;
                 }
             }
         }
@@ -123,7 +127,8 @@ public class ContentDetail extends BoydDroidPropertyActivity {
 
                     if (url != null) {
                         Log.i("doBookingURL", url);
-                        wv.loadUrl(url);
+                        // the booking page gets a web view of its own, without this page's bridge
+                        startActivity(new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url));
                     }
                 } catch (Exception ee) {
                     Log.e("doBooking", ee.getMessage());
@@ -166,19 +171,27 @@ public class ContentDetail extends BoydDroidPropertyActivity {
                 }
                 
                 // show options
+                // the page calls in on the bridge's thread; the dialog is shown on the UI thread
+                Runnable showOptions = new Runnable() {
+                    public void run() {
+                        showDialog(DIALOG_PHONE_OR_ONLINE);
+                    }
+                };
                 if (url != null && !url.equals("") && phone != null && !phone.equals("")) {
                     dialogUrl = url;
-                    showDialog(DIALOG_PHONE_OR_ONLINE);
+                    runOnUiThread(showOptions);
                 } else if (url != null && !url.equals("")) {
-                    if (app.getPlayer().isLoggedIn() && isMemberSiteUrl(url)) {
-                        url += "&deviceId=" + tm.getDeviceId() + "&cookie=" + app.getPlayer().getCookie();
-                    }
-        			Log.i("doBooking", url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    if (app.getPlayer().isLoggedIn() && isMemberSiteUrl(url)) {
+                        url += (url.contains("?") ? "&" : "?") + "deviceId=" + tm.getDeviceId() + "&cookie=" + app.getPlayer().getCookie();
+                        // the session stays in the app's own web view, out of a browser's history
+                        intent = new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url);
+                    }
+        			Log.i("doBooking", url.replaceAll("cookie=[^&]*", "cookie=***"));
                     startActivity(intent); 
                 } else if (phone != null && !phone.equals("")) {
                 	dialogUrl = null;
-                    showDialog(DIALOG_PHONE_OR_ONLINE);
+                    runOnUiThread(showOptions);
                 }
             }
 

@@ -75,7 +75,7 @@ public class PlayerMessages extends BoydDroidActivity {
 
            	// if the data is been loaded in the application set status to done
            	// and send a message to the main thread
-           	if (!app.getPlayer().isLoadingMessages()){
+           	if (mState == STATE_RUNNING && !app.getPlayer().isLoadingMessages()){
            		mState = STATE_DONE;
            		total = 1000;
                	Message msg = mHandler.obtainMessage();
@@ -158,10 +158,12 @@ public class PlayerMessages extends BoydDroidActivity {
     				else uri = url + "?";    				
     				uri += "deviceId="+tm.getDeviceId()+"&cookie="+app.getPlayer().getCookie();
 
-    				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    				// the session stays in the app's own web view, out of a browser's history
+    				Intent myIntent = new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", uri);
     				startActivity(myIntent);
     			} else {
-    				e = false;
+    				// another page opens in a web view of its own, which has no bridge to the app
+    				startActivity(new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url));
     			}
 
     			return e;
@@ -212,6 +214,15 @@ public class PlayerMessages extends BoydDroidActivity {
     protected void onPropertyChange(){
     	super.setPropertyName();
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a load that is still running must not reach this screen once it is gone: the stopped
+        // thread sends nothing more, and a message it already sent is dropped
+        if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+        handler.removeCallbacksAndMessages(null);
+    }
 
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog = null;
