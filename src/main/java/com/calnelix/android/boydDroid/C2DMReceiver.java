@@ -80,7 +80,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         CharSequence contentTitle = "B Connected Mobile";
         CharSequence contentText = message;
         Intent notificationIntent = new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.BoydDroid");
-        notificationIntent.addFlags(Notification.FLAG_AUTO_CANCEL);
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

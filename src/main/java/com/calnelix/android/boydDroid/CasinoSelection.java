@@ -113,6 +113,15 @@ public class CasinoSelection extends Activity {
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a load that is still running must not reach this screen once it is gone: the stopped
+        // thread sends nothing more, and a message it already sent is dropped
+        if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected Dialog onCreateDialog(int id) {
         switch(id) {
         case PROGRESS_DIALOG:
@@ -150,7 +159,7 @@ public class CasinoSelection extends Activity {
                 }
                 
                 
-                if (app.getProperties().hasPropertiesData()) {
+                if (mState == STATE_RUNNING && app.getProperties().hasPropertiesData()) {
                     mState = STATE_DONE;
                     total = 1000;
                     

@@ -331,6 +331,15 @@ public class ContentTabs extends TabActivity {
     	}
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a load that is still running must not reach this screen once it is gone: the stopped
+        // thread sends nothing more, and a message it already sent is dropped
+        if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+        handler.removeCallbacksAndMessages(null);
+    }
+
 	@Override
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog;
@@ -407,7 +416,7 @@ public class ContentTabs extends TabActivity {
                 }
 
                 // Check whether loading has finished
-                if(!app.getProperty().isLoadingData() && !app.getPlayer().isLoadingOffers()) {
+                if(mState == STATE_RUNNING && !app.getProperty().isLoadingData() && !app.getPlayer().isLoadingOffers()) {
                     // Now we are done
                     mState = STATE_DONE;
                     total = 1000;
@@ -446,11 +455,12 @@ public class ContentTabs extends TabActivity {
 					// Example: short name "A", city "B", state "C" shows "A - B, C".
 					JSONObject prop = (app.getProperties()).getProperties().getJSONObject(app.getPropertyCode());
 					propname.setText(prop.getString("short_name") + " - " + prop.getString("city") + ", " + prop.getString("state"));
+					propname.setVisibility(View.VISIBLE);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
     		} else {
-    			// Hidden when no property is selected.
+    			// Hidden while no property is selected; shown again once one is.
     			propname.setVisibility(View.GONE);
     		}
     	}
@@ -567,10 +577,12 @@ public class ContentTabs extends TabActivity {
 		    ContentDetailFragment details =
 		        (ContentDetailFragment) getFragmentManager().findFragmentById(R.id.target_fragment);
 		    
-			FragmentTransaction ft2 = getFragmentManager().beginTransaction();
-			ft2.remove(details);
-			ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			ft2.commit();
+			if(details != null) {
+				FragmentTransaction ft2 = getFragmentManager().beginTransaction();
+				ft2.remove(details);
+				ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				ft2.commit();
+			}
 			
 			// Reset so a later save does not restore a cleared pane.
 			this.currentIntent = null;

@@ -5,8 +5,8 @@ class Denom implements Comparable<Denom>{
 	private final String name;
 	private final String val;
 	/**
-	 * Equality and ordering go by the numeric value of name; val is only what gets displayed. So
-	 * "0.25" and ".25" are equal, and name must parse as a float.
+	 * Equality, hash and ordering go by the numeric value of name; val is only what gets
+	 * displayed. So "0.25" and ".25" are equal, and name must parse as a float.
 	 */
 	public Denom(String name, String val) {
 		this.name = name;
@@ -24,6 +24,9 @@ class Denom implements Comparable<Denom>{
 		}
 		Denom n = (Denom)o;
 		return Float.valueOf(name).equals(Float.valueOf(n.name()));
+	}
+	public int hashCode() {
+		return Float.valueOf(name).hashCode();
 	}
 	public int compareTo(Denom n) {
 		return Float.valueOf(name).compareTo(Float.valueOf(n.name()));

@@ -217,6 +217,17 @@ public class LocateMe extends BoydDroidActivity {
 		this.currentLocation = location;
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the GPS is not kept running for a screen that is gone
+		locationManager.removeUpdates(locationListener);
+		// a load that is still running must not reach this screen once it is gone: the stopped
+		// thread sends nothing more, and a message it already sent is dropped
+		if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
@@ -265,7 +276,7 @@ public class LocateMe extends BoydDroidActivity {
 				} catch (InterruptedException e) {
 					Log.e("ERROR", "Thread Interrupted");
 				}
-				if(app.getProperties().hasPropertiesData()) {
+				if(mState == STATE_RUNNING && app.getProperties().hasPropertiesData()) {
 					mState = STATE_DONE;
 					// The value is copied into the Bundle before total++, so the handler always
 					// receives 1000.

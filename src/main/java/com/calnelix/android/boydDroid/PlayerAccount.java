@@ -57,9 +57,6 @@ public class PlayerAccount extends BoydDroidActivity {
 		
 		try {
 			TextView pn = (TextView) findViewById(R.id.player_name);
-			// If either name is missing, this throws before the TextView fields are looked up, so
-			// they stay null.
-			pn.setText(info.getString("first_name") + " " + info.getString("last_name"));	
 			
 			// Groups thousands, e.g. 1234567 is shown as "1,234,567".
 			formatter = new DecimalFormat("###,###,###");
@@ -73,6 +70,8 @@ public class PlayerAccount extends BoydDroidActivity {
 			address = (TextView) findViewById(R.id.address);
 			
 			updateContent();
+			// Set last: a missing name throws only after the views above are looked up and filled.
+			pn.setText(info.getString("first_name") + " " + info.getString("last_name"));	
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -160,6 +159,15 @@ public class PlayerAccount extends BoydDroidActivity {
 		}
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a load that is still running must not reach this screen once it is gone: the stopped
+        // thread sends nothing more, and a message it already sent is dropped
+        if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+        handler.removeCallbacksAndMessages(null);
+    }
+
     protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
@@ -241,7 +249,7 @@ public class PlayerAccount extends BoydDroidActivity {
 				}
 				// If the account is already not loading, this finishes on the first check, after
 				// 100 ms.
-				if(!app.getPlayer().isLoadingAccount()) {
+				if(mState == STATE_RUNNING && !app.getPlayer().isLoadingAccount()) {
 					mState = STATE_DONE;
 					total = 1000;
 					 // Send message (with current value of total as data) to Handler on UI thread.

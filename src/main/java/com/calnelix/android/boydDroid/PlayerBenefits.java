@@ -70,6 +70,15 @@ public class PlayerBenefits extends BoydDroidActivity {
 	}
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a load that is still running must not reach this screen once it is gone: the stopped
+        // thread sends nothing more, and a message it already sent is dropped
+        if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected Dialog onCreateDialog(int id) {
         switch(id) {
         case PROGRESS_DIALOG:
@@ -130,7 +139,7 @@ public class PlayerBenefits extends BoydDroidActivity {
             	} catch (InterruptedException e) {
             		Log.e("ERROR", "Thread Interrupted");
             	}
-            	if (!app.getProperty().isLoadingBenefits()) {
+            	if (mState == STATE_RUNNING && !app.getProperty().isLoadingBenefits()) {
  
             		mState = STATE_DONE;
             		total = 1000;

@@ -186,14 +186,22 @@ public class PlayerHost extends BoydDroidActivity {
     }    
     
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a load that is still running must not reach this screen once it is gone: the stopped
+        // thread sends nothing more, and a message it already sent is dropped
+        if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+        handler.removeCallbacksAndMessages(null);
+    }
+
     protected Dialog onCreateDialog(int id) {
         switch(id) {
         case PROGRESS_DIALOG:
             progressDialog = new ProgressDialog(PlayerHost.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("Loading...");        
-            progressThread = new ProgressThread(handler);
-            progressThread.start();
+            // onPrepareDialog, which runs on every show, starts the polling thread
             return progressDialog;
         default:
             return null;
@@ -255,7 +263,7 @@ public class PlayerHost extends BoydDroidActivity {
                 } catch (InterruptedException e) {
                     Log.e("ERROR", "Thread Interrupted");
                 }
-                if (!app.getPlayer().isLoadingHost()) {
+                if (mState == STATE_RUNNING && !app.getPlayer().isLoadingHost()) {
                     mState = STATE_DONE;
                     total = 1000;
                     Message msg = mHandler.obtainMessage();

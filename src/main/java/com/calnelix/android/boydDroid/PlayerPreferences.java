@@ -65,7 +65,7 @@ public class PlayerPreferences extends BoydDroidActivity {
 
            	// if the data is been loaded in the application set status to done
            	// and send a message to the main thread
-           	if (!app.getPreferences().isLoadingPreferences()){
+           	if (mState == STATE_RUNNING && !app.getPreferences().isLoadingPreferences()){
            		mState = STATE_DONE;
            		total = 1000;
                	Message msg = mHandler.obtainMessage();
@@ -126,6 +126,15 @@ public class PlayerPreferences extends BoydDroidActivity {
 		BoydDroidApplication app = (BoydDroidApplication) this.getApplication();
 		app.getPlayer().updatePreferences();
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a load that is still running must not reach this screen once it is gone: the stopped
+        // thread sends nothing more, and a message it already sent is dropped
+        if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+        handler.removeCallbacksAndMessages(null);
+    }
 
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog = null;

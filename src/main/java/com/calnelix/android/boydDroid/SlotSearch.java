@@ -346,7 +346,7 @@ public class SlotSearch extends BoydDroidActivity {
           Log.e("ERROR", "Thread Interrupted");
         }
 
-        if(!app.getProperty().isLoadingSlotSearch()){
+        if(mState == STATE_RUNNING && !app.getProperty().isLoadingSlotSearch()){
           // Loading finished, so stop polling
           mState = STATE_DONE;            
           // Set total to 100% so handler will dismiss dialog
@@ -370,6 +370,15 @@ public class SlotSearch extends BoydDroidActivity {
   }   
     
     
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // a load that is still running must not reach this screen once it is gone: the stopped
+    // thread sends nothing more, and a message it already sent is dropped
+    if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+    handler.removeCallbacksAndMessages(null);
+  }
+
   /**
    * Builds the loading dialog for PROGRESS_DIALOG and starts the thread whose handler dismisses
    * it. Any other id yields no dialog.

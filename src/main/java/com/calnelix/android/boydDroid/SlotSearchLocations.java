@@ -121,7 +121,7 @@ public class SlotSearchLocations extends BoydDroidActivity {
     for (int i = 0; i < slotLocations.length(); i++){
       try {
         JSONObject jo = slotLocations.getJSONObject(i);
-        if(mapUrl == null){
+        if(mapUrl == null && jo.has("map")){
           mapUrl = jo.getString("map");
           WebView map = (WebView) findViewById(R.id.webmap);
           // mapUrl is HTML-escaped because it goes inside a src attribute. The viewport setting
@@ -189,7 +189,7 @@ public class SlotSearchLocations extends BoydDroidActivity {
           Log.e("ERROR", "Thread Interrupted");
         }
 
-        if(!app.getProperty().isLoadingSlotLocations()){
+        if(mState == STATE_RUNNING && !app.getProperty().isLoadingSlotLocations()){
           // Loading finished, so stop polling
           mState = STATE_DONE;            
           // Set total to 100% so handler will dismiss dialog
@@ -212,6 +212,15 @@ public class SlotSearchLocations extends BoydDroidActivity {
     }
   }   
     
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // a load that is still running must not reach this screen once it is gone: the stopped
+    // thread sends nothing more, and a message it already sent is dropped
+    if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+    handler.removeCallbacksAndMessages(null);
+  }
+
   @Override
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;

@@ -65,7 +65,8 @@ public class TodayAt extends BoydDroidActivity {
 
   /**
    * The pane fragment is removed before super saves state, because a fragment commit after that
-   * save throws. onRestoreInstanceState rebuilds the pane from the saved intent.
+   * save throws. onRestoreInstanceState, or onRestart when the screen was kept, rebuilds the pane
+   * from the saved intent.
    */
   public void onSaveInstanceState(Bundle state) {
     if(currentIntent != null){
@@ -73,6 +74,15 @@ public class TodayAt extends BoydDroidActivity {
       clearTargetView();
     }
     super.onSaveInstanceState(state);
+  }
+
+  /** Back from the background without recreation: onRestoreInstanceState is not called. */
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    if(currentIntent != null){
+      setTargetView(currentIntent);
+    }
   }
 
   public void onRestoreInstanceState(Bundle state) {
@@ -179,6 +189,8 @@ public class TodayAt extends BoydDroidActivity {
     setPropertyName();
     setXLargeHero();
     clearTargetView();
+    // the old property's item is not to come back when the screen is restored
+    currentIntent = null;
     showDialog(PROGRESS_DIALOG);
     // the list only exists once something was found
     if(mList != null){
@@ -187,9 +199,18 @@ public class TodayAt extends BoydDroidActivity {
   }
 
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // a load that is still running must not reach this screen once it is gone: the stopped
+    // thread sends nothing more, and a message it already sent is dropped
+    if (progressThread != null) progressThread.setState(ProgressThread.STATE_DONE);
+    handler.removeCallbacksAndMessages(null);
+  }
+
   /**
-   * Builds the loading dialog and starts the polling thread; its handler dismisses the dialog once
-   * loading ends.
+   * Builds the loading dialog; onPrepareDialog starts the polling thread, whose handler dismisses
+   * the dialog once loading ends.
    */
   @Override
   protected Dialog onCreateDialog(int id) {
@@ -199,12 +220,6 @@ public class TodayAt extends BoydDroidActivity {
       progressDialog = new ProgressDialog(this);
       progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);      
       progressDialog.setMessage("Loading...");
-      // Create a new thread to handle the updates to the progress bar
-      // Pass it a handler so it can access view elements on the UI thread
-      progressThread = new ProgressThread(handler);
-
-      // Start the thread
-      progressThread.start();
       dialog = progressDialog;
       break;
     default:
@@ -212,6 +227,22 @@ public class TodayAt extends BoydDroidActivity {
     break;
     }
     return dialog;
+  }
+
+  /**
+   * Runs on every show, also when the dialog is shown again for a property change, so each load
+   * gets its own polling thread.
+   */
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    if (id == PROGRESS_DIALOG) {
+      // Create a new thread to handle the updates to the progress bar
+      // Pass it a handler so it can access view elements on the UI thread
+      progressThread = new ProgressThread(handler);
+
+      // Start the thread
+      progressThread.start();
+    }
   }
 
   /**
@@ -256,7 +287,7 @@ public class TodayAt extends BoydDroidActivity {
           Log.e("ERROR", "Thread Interrupted");
         }
 
-        if(!app.getProperty().isLoadingData() && !app.getPlayer().isLoadingOffers()){
+        if(mState == STATE_RUNNING && !app.getProperty().isLoadingData() && !app.getPlayer().isLoadingOffers()){
           // Loading finished, so stop polling
           mState = STATE_DONE;            
           // Set total to 100% so handler will dismiss dialog
@@ -290,6 +321,7 @@ public class TodayAt extends BoydDroidActivity {
    if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11){
      if (findViewById(R.id.target_fragment) != null) {
        if (myIntent == null) {
+         if (nav == null) return false;
          myIntent = new Intent();
          myIntent.setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetail");
          try {
@@ -320,17 +352,19 @@ public class TodayAt extends BoydDroidActivity {
   }
   
   /**
-   * Removes whatever fragment is in the pane, under the same API level and layout checks as
-   * setTargetView.
+   * Removes whatever fragment is in the pane, if any, under the same API level and layout checks
+   * as setTargetView.
    */
   public void clearTargetView() {
     if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 11){
       if (findViewById(R.id.target_fragment) != null) {
         ContentDetailFragment details = (ContentDetailFragment) getFragmentManager().findFragmentById(R.id.target_fragment);
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.remove(details);
-        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.commit();
+        if (details != null) {
+          FragmentTransaction ft = getFragmentManager().beginTransaction();
+          ft.remove(details);
+          ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+          ft.commit();
+        }
       }
     }
   }
