@@ -156,7 +156,7 @@ public class StubServer {
 		}
 		JSONObject content = seed.getJSONObject("content").getJSONObject(f.get("propCode"));
 		if ("propertyData".equals(action)) {
-			JSONObject out = new JSONObject().put("staticBase", url() + "/static/").put("today", content.get("today"));
+			JSONObject out = new JSONObject().put("staticBase", url() + "/static/").put("today", content.opt("today"));
 			for (String s : SECTIONS) {
 				// a section the property lacks has no subNav, so no tab is offered for it
 				out.put(s, content.has(s) ? new JSONObject().put("subNav", content.get(s)) : new JSONObject());
@@ -192,7 +192,8 @@ public class StubServer {
 				JSONArray at = g.getJSONArray("locations");
 				for (int j = 0; j < at.length(); j++) {
 					JSONObject l = new JSONObject(at.getJSONObject(j).toString());
-					locations.put(l.put("map", url() + "/static/" + l.getString("map")));
+					if (l.has("map")) l.put("map", url() + "/static/" + l.getString("map"));
+					locations.put(l);
 				}
 			}
 		}

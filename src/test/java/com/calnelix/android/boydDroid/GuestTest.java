@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
+import com.calnelix.android.boydDroid.util.BoydDroidUtils;
 import com.calnelix.android.boydDroid.util.MyViewFlipper;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +81,13 @@ public class GuestTest extends AppTestBase {
 
 	@Test
 	public void switchCasinoListsRegionsAndChoosesAProperty() {
+		// left while the properties load: not laid out once they are there
+		ActivityController<CasinoSelection> left;
+		synchronized (server) {
+			left = Robolectric.buildActivity(CasinoSelection.class).setup();
+			settle(); // the player looks at the spinner for a moment
+			left.pause().stop().destroy();
+		}
 		// opened while the properties still load
 		CasinoSelection selection = Robolectric.buildActivity(CasinoSelection.class).setup().get();
 		Dialog loading = ShadowDialog.getLatestDialog();
@@ -103,6 +112,18 @@ public class GuestTest extends AppTestBase {
 		LocateMe locate = start(LocateMe.class);
 		locate.findViewById(R.id.page_hero_button).performLongClick();
 		assertEquals(CasinoSelection.class.getName(), shadowOf(locate).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertNull(((ListView) left.get().findViewById(R.id.main_list)).getAdapter());
+
+		// a first start whose download fails has no properties, and asking again downloads them
+		app().getSharedPreferences("BoydPrefsFile", 0).edit().clear().commit();
+		System.setProperty("boyd.api", "http://127.0.0.1:1"); // nothing listens there
+		com.calnelix.android.boydDroid.util.BoydProperties first = new com.calnelix.android.boydDroid.util.BoydProperties(app());
+		long failed = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > failed);
+		System.setProperty("boyd.api", server.url());
+		assertFalse(first.hasPropertiesData());
+		waitFor(() -> first.hasPropertiesData());
+		assertTrue(first.getProperties().has("SC"));
 	}
 
 	@Test
@@ -144,6 +165,12 @@ public class GuestTest extends AppTestBase {
 		assertEquals("GC", app().getPropertyCode());
 		shadowOf(locate).receiveResult(open, shadowOf(info).getResultCode(), null);
 		assertTrue(locate.isFinishing());
+
+		// a screen that is gone no longer listens to the GPS
+		List<android.location.LocationListener> listening = shadowOf((LocationManager) app().getSystemService(LocationManager.class)).getLocationUpdateListeners();
+		int before = listening.size();
+		Robolectric.buildActivity(LocateMe.class).setup().pause().stop().destroy();
+		assertEquals(before, listening.size());
 	}
 
 	static ContentTabs tabs(int type) {
@@ -176,6 +203,7 @@ public class GuestTest extends AppTestBase {
 		assertEquals(Arrays.asList("Slots", "Table Games"), rows(rows));
 		View row = rows.getAdapter().getView(0, null, rows);
 		waitFor(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
+		assertTrue(new java.io.File(BoydDroidUtils.getCacheFileName(app().getProperty().getStaticBase() + "icon_slots.png")).exists());
 
 		// at a property with fewer sections, Play still has Slot Search
 		choose("DD");
@@ -185,17 +213,41 @@ public class GuestTest extends AppTestBase {
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(ContentDetail.class.getName(), detail.getComponent().getClassName());
 		assertTrue(detail.getStringExtra("json_object").contains("Table Games"));
+
+		// a screen left while another property loads is not laid out once the data is there
+		ActivityController<ContentTabs> left;
+		synchronized (server) {
+			app().setProperty("SC");
+			left = Robolectric.buildActivity(ContentTabs.class, new Intent(app(), ContentTabs.class).putExtra("type", 52)).setup();
+			settle(); // the player looks at the spinner for a moment
+			left.pause().stop().destroy();
+		}
+		waitFor(() -> !app().getProperty().isLoadingData());
+		settle();
+		assertEquals(1, tabSpecs(left.get()).size());
 	}
 
-	/** Calls a method of the page's `book` object, as the page's links do. */
+	/** Calls a method of the page's `book` object, as the page's links do: on the bridge's own thread. */
 	static void book(android.webkit.WebView page, String method, Object... args) throws Exception {
 		Object book = shadowOf(page).getJavascriptInterface("book");
-		for (java.lang.reflect.Method m : book.getClass().getMethods()) {
-			if (m.getName().equals(method)) {
-				m.setAccessible(true);
-				m.invoke(book, args);
+		Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			for (java.lang.reflect.Method m : book.getClass().getMethods()) {
+				if (m.getName().equals(method)) {
+					try {
+						m.setAccessible(true);
+						m.invoke(book, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						failed[0] = e.getCause();
+					} catch (IllegalAccessException e) {
+						failed[0] = e;
+					}
+				}
 			}
-		}
+		});
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null) throw new AssertionError(failed[0]);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
@@ -236,6 +288,13 @@ public class GuestTest extends AppTestBase {
 		assertEquals(ContentDetailURL.class.getName(), url.getComponent().getClassName());
 		ContentDetailURL web = start(ContentDetailURL.class, url);
 		assertEquals("https://tickets.example/desert-band", shadowOf((android.webkit.WebView) web.findViewById(R.id.wv1)).getLastLoadedUrl());
+
+		// a booking page, and any page a link leads to, open in a web view without the bridge
+		book(page, "doBooking", "{\"url\": \"https://reservations.example/book\"}");
+		assertEquals("https://reservations.example/book", shadowOf(detail).getNextStartedActivity().getStringExtra("url"));
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://tickets.example/"));
+		assertEquals(ContentDetailURL.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
@@ -266,6 +325,17 @@ public class GuestTest extends AppTestBase {
 	@Test
 	public void slotSearchFindsGamesAndTheirLocations() {
 		choose("SC");
+		// a screen left while the slot data loads is not laid out once the data is there
+		ActivityController<SlotSearch> left;
+		synchronized (server) {
+			left = Robolectric.buildActivity(SlotSearch.class).setup();
+			settle(); // the player looks at the spinner for a moment
+			left.pause().stop().destroy();
+		}
+		waitFor(() -> !app().getProperty().isLoadingSlotSearch());
+		settle();
+		assertNull(((Spinner) left.get().findViewById(R.id.spinner_denom)).getAdapter());
+
 		SlotSearch search = start(SlotSearch.class, shadowOf(tabSpecs(tabs(54)).get(2)).getContentAsIntent());
 		Spinner denom = (Spinner) search.findViewById(R.id.spinner_denom);
 		Spinner type = (Spinner) search.findViewById(R.id.spinner_type);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "xlarge")
 public class LargeScreenTest extends AppTestBase {
@@ -66,13 +68,23 @@ public class LargeScreenTest extends AppTestBase {
 		DialogFragment booking = (DialogFragment) today.getFragmentManager().findFragmentByTag("dialog");
 		assertEquals(Arrays.asList("Book Online", "Call: 800-555-0101"), texts(booking.getDialog().getWindow().getDecorView()));
 		booking.dismiss();
+		// a logged-in player's session goes to the app's own host only
+		login("jsmith", "lucky7");
 		book(page, "doBook", "https://reservations.example/book", null, null, null, null, null, null);
 		assertEquals("https://reservations.example/book", shadowOf(today).getNextStartedActivity().getDataString());
+		// a booking page opens in a web view of its own
+		book(page, "doBooking", "{\"url\": \"https://reservations.example/book\"}");
+		assertEquals("https://reservations.example/book", shadowOf(today).getNextStartedActivity().getStringExtra("url"));
 		book(page, "doDetailPage", 401, "");
 		assertTrue(shadowOf(today).getNextStartedActivity().getStringExtra("json_object").contains("Canyon Lounge"));
 
 		// the pane's item comes back when the activity is recreated
 		controller.recreate();
+		settle();
+		assertTrue(paneHtml(controller.get()).contains("<h1>Canyon Steakhouse</h1>"));
+		// and when the app comes back from the background
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		controller.restart().resume();
 		settle();
 		assertTrue(paneHtml(controller.get()).contains("<h1>Canyon Steakhouse</h1>"));
 
@@ -82,5 +94,30 @@ public class LargeScreenTest extends AppTestBase {
 		controller.resume();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		waitFor(() -> paneHtml(controller.get()).contains("<h1>Downtown Slots</h1>"));
+	}
+
+	@Test
+	public void anEmptyPaneFollowsAPropertyChange() {
+		choose("SC");
+		// Today opened while a property loads whose data lists nothing for today
+		ActivityController<TodayAt> today;
+		synchronized (server) {
+			app().setProperty("GC");
+			today = Robolectric.buildActivity(TodayAt.class).setup();
+		}
+		waitFor(() -> ShadowToast.showedToast("Sorry, Nothing Found"));
+		assertNull(pane(today.get()));
+		// and another screen with a pane
+		ActivityController<ContentTabs> offers = Robolectric.buildActivity(ContentTabs.class, new Intent(app(), ContentTabs.class).putExtra("type", 55)).setup();
+		settle();
+		assertNull(pane(offers.get()));
+
+		today.pause();
+		offers.pause();
+		app().setProperty("SC");
+		today.resume();
+		offers.resume();
+		waitFor(() -> paneHtml(today.get()).contains("<h1>The Desert Band</h1>"));
+		waitFor(() -> !offers.get().progressDialog.isShowing()); // dismissed once the tabs are rebuilt
 	}
 }

@@ -169,6 +169,7 @@ public class PlayerTest extends AppTestBase {
 
 	@Test
 	public void accountShowsRefreshesAndLogsOut() throws Exception {
+		info("jsmith").remove("last_name"); // not on file
 		login("jsmith", "lucky7");
 		PlayerAccount account = start(PlayerAccount.class);
 		assertEquals("12,345", text(account, R.id.slot_points));
@@ -194,6 +195,7 @@ public class PlayerTest extends AppTestBase {
 
 	@Test
 	public void editAccountSendsChangesWhenClosed() throws Exception {
+		info("jsmith").put("email_opt_in", "Y"); // an opt-in the server also reports
 		login("jsmith", "lucky7");
 		PlayerAccount account = start(PlayerAccount.class);
 		account.findViewById(R.id.button_edit).performClick();
@@ -280,6 +282,23 @@ public class PlayerTest extends AppTestBase {
 		assertEquals("market://details?id=com.calnelix.android.boydDroid", shadowOf(messages).getNextStartedActivity().getDataString());
 		book(page, "doDetailPage", 501, "");
 		assertTrue(shadowOf(messages).getNextStartedActivity().getStringExtra("json_object").contains("The Desert Band"));
+		// a portal link takes the session to the app's own web view, not to a browser
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.players-portal.example/account"));
+		Intent portal = shadowOf(messages).getNextStartedActivity();
+		assertEquals(ContentDetailURL.class.getName(), portal.getComponent().getClassName());
+		assertTrue(portal.getStringExtra("url").endsWith("&cookie=" + app().getPlayer().getCookie()));
+
+		// left while the messages load: not laid out once they are there
+		ActivityController<PlayerMessages> left;
+		synchronized (server) {
+			app().getPlayer().loadMessages(true);
+			left = Robolectric.buildActivity(PlayerMessages.class).setup();
+			settle(); // the player looks at the spinner for a moment
+			left.pause().stop().destroy();
+		}
+		waitFor(() -> !app().getPlayer().isLoadingMessages());
+		settle();
+		assertNull(shadowOf((WebView) left.get().findViewById(R.id.messages)).getLastLoadDataWithBaseURL());
 	}
 
 	static String offerLists(ContentTabs offers) {
@@ -314,6 +333,11 @@ public class PlayerTest extends AppTestBase {
 		assertTrue(html.contains("<h1>Free Night Stay</h1><div class=\"valid\">Valid through December 31</div><p>One free night in a deluxe room.</p>"));
 		assertTrue(html.contains("window.book.doBook('https://www.rewards-portal.example/resnetf.php?SC,FN100', 'FN100', 'RN100', '', ''"));
 		assertTrue(html.contains("<div class=\"disclaimer\">Subject to availability.</div>"));
+		// an offer with no disclaimer still gets its whole page
+		ContentList dine = start(ContentList.class, shadowOf(tabSpecs(tabs(51)).get(1)).getContentAsIntent());
+		shadowOf((ListView) dine.findViewById(R.id.main_list)).performItemClick(0);
+		ContentDetail steak = start(ContentDetail.class, shadowOf(dine).getNextStartedActivity());
+		assertTrue(shadowOf(steak.getWebView()).getLastLoadDataWithBaseURL().data.contains("<p>Dinner for two at the steakhouse.</p>"));
 	}
 
 	@Test
@@ -346,6 +370,17 @@ public class PlayerTest extends AppTestBase {
 	@Test
 	public void interestsAreTickedAndSentOnLeaving() throws Exception {
 		login("jsmith", "lucky7");
+		// left while the interests load: not laid out once they are there
+		ActivityController<PlayerPreferences> left;
+		synchronized (server) {
+			left = Robolectric.buildActivity(PlayerPreferences.class).setup();
+			settle(); // the player looks at the spinner for a moment
+			left.pause().stop().destroy();
+		}
+		waitFor(() -> !app().getPreferences().isLoadingPreferences());
+		settle();
+		assertNull(((ExpandableListView) left.get().findViewById(R.id.main_list)).getExpandableListAdapter());
+
 		PlayerAccount account = start(PlayerAccount.class);
 		account.findViewById(R.id.button_preferences).performClick();
 		ActivityController<PlayerPreferences> prefs = Robolectric.buildActivity(PlayerPreferences.class, shadowOf(account).getNextStartedActivity()).setup();
@@ -373,6 +408,14 @@ public class PlayerTest extends AppTestBase {
 		tick(list, "Comedy", true);
 		prefs.pause().stop();
 		waitFor(() -> info("mjones").optJSONArray("interests").toString().equals("[\"comedy\"]"));
+
+		// unticking the only one sends an empty list
+		ActivityController<PlayerPreferences> again = Robolectric.buildActivity(PlayerPreferences.class).setup();
+		ExpandableListView boxes = (ExpandableListView) again.get().findViewById(R.id.main_list);
+		waitFor(() -> boxes.getExpandableListAdapter() != null);
+		tick(boxes, "Comedy", false);
+		again.pause().stop();
+		waitFor(() -> info("mjones").optJSONArray("interests").length() == 0);
 	}
 
 	@Test
