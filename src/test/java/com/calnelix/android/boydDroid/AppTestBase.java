@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -162,6 +163,23 @@ public abstract class AppTestBase {
 
 	protected static <T extends Activity> T start(Class<T> cls) {
 		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	/**
+	 * Starts a load and opens a screen while the server holds its answers, leaves the screen after a
+	 * moment, and returns it once the load is over.
+	 */
+	protected static <T extends Activity> T leftWhileLoading(Runnable load, Intent intent, Class<T> cls, BooleanSupplier loaded) {
+		ActivityController<T> left;
+		synchronized (server) {
+			load.run();
+			left = Robolectric.buildActivity(cls, intent).setup();
+			settle(); // the player looks at the spinner for a moment
+			left.pause().stop().destroy();
+		}
+		waitFor(loaded);
+		settle();
+		return left.get();
 	}
 
 	/** Logs the player in as the login screen does, and waits for the offers. */

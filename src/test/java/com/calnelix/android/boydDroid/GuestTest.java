@@ -215,16 +215,9 @@ public class GuestTest extends AppTestBase {
 		assertTrue(detail.getStringExtra("json_object").contains("Table Games"));
 
 		// a screen left while another property loads is not laid out once the data is there
-		ActivityController<ContentTabs> left;
-		synchronized (server) {
-			app().setProperty("SC");
-			left = Robolectric.buildActivity(ContentTabs.class, new Intent(app(), ContentTabs.class).putExtra("type", 52)).setup();
-			settle(); // the player looks at the spinner for a moment
-			left.pause().stop().destroy();
-		}
-		waitFor(() -> !app().getProperty().isLoadingData());
-		settle();
-		assertEquals(1, tabSpecs(left.get()).size());
+		ContentTabs left = leftWhileLoading(() -> app().setProperty("SC"), new Intent(app(), ContentTabs.class).putExtra("type", 52),
+				ContentTabs.class, () -> !app().getProperty().isLoadingData());
+		assertEquals(1, tabSpecs(left).size());
 	}
 
 	/** Calls a method of the page's `book` object, as the page's links do: on the bridge's own thread. */
@@ -326,15 +319,9 @@ public class GuestTest extends AppTestBase {
 	public void slotSearchFindsGamesAndTheirLocations() {
 		choose("SC");
 		// a screen left while the slot data loads is not laid out once the data is there
-		ActivityController<SlotSearch> left;
-		synchronized (server) {
-			left = Robolectric.buildActivity(SlotSearch.class).setup();
-			settle(); // the player looks at the spinner for a moment
-			left.pause().stop().destroy();
-		}
-		waitFor(() -> !app().getProperty().isLoadingSlotSearch());
-		settle();
-		assertNull(((Spinner) left.get().findViewById(R.id.spinner_denom)).getAdapter());
+		SlotSearch left = leftWhileLoading(() -> {}, new Intent(app(), SlotSearch.class), SlotSearch.class,
+				() -> !app().getProperty().isLoadingSlotSearch());
+		assertNull(((Spinner) left.findViewById(R.id.spinner_denom)).getAdapter());
 
 		SlotSearch search = start(SlotSearch.class, shadowOf(tabSpecs(tabs(54)).get(2)).getContentAsIntent());
 		Spinner denom = (Spinner) search.findViewById(R.id.spinner_denom);

@@ -289,16 +289,9 @@ public class PlayerTest extends AppTestBase {
 		assertTrue(portal.getStringExtra("url").endsWith("&cookie=" + app().getPlayer().getCookie()));
 
 		// left while the messages load: not laid out once they are there
-		ActivityController<PlayerMessages> left;
-		synchronized (server) {
-			app().getPlayer().loadMessages(true);
-			left = Robolectric.buildActivity(PlayerMessages.class).setup();
-			settle(); // the player looks at the spinner for a moment
-			left.pause().stop().destroy();
-		}
-		waitFor(() -> !app().getPlayer().isLoadingMessages());
-		settle();
-		assertNull(shadowOf((WebView) left.get().findViewById(R.id.messages)).getLastLoadDataWithBaseURL());
+		PlayerMessages left = leftWhileLoading(() -> app().getPlayer().loadMessages(true), new Intent(app(), PlayerMessages.class),
+				PlayerMessages.class, () -> !app().getPlayer().isLoadingMessages());
+		assertNull(shadowOf((WebView) left.findViewById(R.id.messages)).getLastLoadDataWithBaseURL());
 	}
 
 	static String offerLists(ContentTabs offers) {
@@ -371,15 +364,9 @@ public class PlayerTest extends AppTestBase {
 	public void interestsAreTickedAndSentOnLeaving() throws Exception {
 		login("jsmith", "lucky7");
 		// left while the interests load: not laid out once they are there
-		ActivityController<PlayerPreferences> left;
-		synchronized (server) {
-			left = Robolectric.buildActivity(PlayerPreferences.class).setup();
-			settle(); // the player looks at the spinner for a moment
-			left.pause().stop().destroy();
-		}
-		waitFor(() -> !app().getPreferences().isLoadingPreferences());
-		settle();
-		assertNull(((ExpandableListView) left.get().findViewById(R.id.main_list)).getExpandableListAdapter());
+		PlayerPreferences left = leftWhileLoading(() -> {}, new Intent(app(), PlayerPreferences.class), PlayerPreferences.class,
+				() -> !app().getPreferences().isLoadingPreferences());
+		assertNull(((ExpandableListView) left.findViewById(R.id.main_list)).getExpandableListAdapter());
 
 		PlayerAccount account = start(PlayerAccount.class);
 		account.findViewById(R.id.button_preferences).performClick();
