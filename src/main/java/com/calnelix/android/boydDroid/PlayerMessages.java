@@ -150,7 +150,6 @@ public class PlayerMessages extends BoydDroidActivity {
     			BoydDroidApplication app = (BoydDroidApplication) getApplication();
     			TelephonyManager tm = (TelephonyManager)app.getSystemService(TELEPHONY_SERVICE); 
 
-    			boolean e = true;
     			if (app.getPlayer().isLoggedIn() && url != null && url.startsWith("https://www.players-portal.example/")){
 
     				String uri;    				
@@ -166,7 +165,8 @@ public class PlayerMessages extends BoydDroidActivity {
     				startActivity(new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentDetailURL").putExtra("url", url));
     			}
 
-    			return e;
+    			// every link leaves this page
+    			return true;
     		}
     	}
     	wv.setWebViewClient(new MyWebViewClient());
