@@ -132,7 +132,7 @@ public class BoydDroid extends BoydDroidActivity {
     		}
     		
     		// register C2DM if user wants Notifications
-    		SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", 0);
+    		SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", MODE_PRIVATE);
     		if (!settings.contains("notifications_opt_in") ||
     				(settings.getBoolean("notifications_opt_in", false) && 
     						(!settings.contains("push_id_on_server") || !settings.getBoolean("push_id_on_server", false)))) {

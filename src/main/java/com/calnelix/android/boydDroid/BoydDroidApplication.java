@@ -33,7 +33,7 @@ public class BoydDroidApplication extends Application {
 		player = new BoydPlayer(this);
 		
 		// restore the last selected property
-		SharedPreferences settings = getSharedPreferences("BoydPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("BoydPrefsFile", MODE_PRIVATE);
 		String pc = settings.getString("propCode", null);
 		if (pc != null) setProperty(pc);
 	}
@@ -65,7 +65,7 @@ public class BoydDroidApplication extends Application {
 	public boolean setProperty(String in) {
 		boolean changed = false;
 		if (!TextUtils.equals(propCode, in)) {
-			SharedPreferences settings = getSharedPreferences("BoydPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("BoydPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 			// a different stored property invalidates the cached property data

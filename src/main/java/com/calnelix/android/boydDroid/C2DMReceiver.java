@@ -55,7 +55,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         Notification notification = new Notification(icon, tickerText, when);
         
         // get user settings
-        SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", 0);
+        SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", Context.MODE_PRIVATE);
         
         // vibration
         if (settings.getBoolean("notifications_vibrate", true)) {

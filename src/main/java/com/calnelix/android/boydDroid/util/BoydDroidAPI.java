@@ -44,7 +44,7 @@ public class BoydDroidAPI {
 
 	protected JSONObject getStoredJSONObject(String prefName, String uri, Context app) {
 		// Restore preferences
-	    SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    String storedString = settings.getString(prefName, null);
 	    
 	    if(storedString != null) {
@@ -103,7 +103,7 @@ public class BoydDroidAPI {
 			
 			// store the result in the preferences (app)
 			if(prefName != null) {
-			    SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, 0);
+			    SharedPreferences settings = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.putString(prefName, result);
 			    editor.commit();

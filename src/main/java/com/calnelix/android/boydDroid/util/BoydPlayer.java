@@ -93,9 +93,8 @@ public class BoydPlayer extends BoydDroidAPI {
 	public BoydPlayer(Context app) {
 		super();
 		this.app = app;
-		// Mode 0 is MODE_PRIVATE. Offers are loaded only when a cookie was stored by an earlier
-		// login.
-		SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+		// Offers are loaded only when a cookie was stored by an earlier login.
+		SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 		playerCookie  = settings.getString("playerCookie", null);
 		// The last offers download time is restored, so a restart within 30 minutes does not
 		// download offers again unless forced.
@@ -149,7 +148,7 @@ public class BoydPlayer extends BoydDroidAPI {
 				if (json.optBoolean("success")) { // we have valid login stuff
 					playerData = json;
 					playerCookie = playerData.getString("cookie");
-					SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+					SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("playerData", result);
 					editor.putString("playerCookie",playerCookie);
@@ -219,7 +218,7 @@ public class BoydPlayer extends BoydDroidAPI {
 		messagesUpdated  = 0;
 		messagesLoading = false;
 		offersUpdated = 0;
-		SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+		SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
     	editor.remove("playerData");
     	editor.remove("playerCookie");
@@ -229,7 +228,7 @@ public class BoydPlayer extends BoydDroidAPI {
 		editor.commit();
 		
 		// clean up preferences file
-		settings = app.getSharedPreferences("BoydAccountPrefsFile", 0);
+		settings = app.getSharedPreferences("BoydAccountPrefsFile", Context.MODE_PRIVATE);
 		editor = settings.edit();
 		// remember these values
 		Boolean notificationsOptIn = settings.getBoolean("notifications_opt_in", false); // default to off
@@ -565,7 +564,7 @@ public class BoydPlayer extends BoydDroidAPI {
 	}
 
 	public boolean hasHost() {
-		SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+		SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 		return settings.getBoolean(HAS_HOST_PREF,false);
 	}
 	
@@ -766,7 +765,7 @@ public class BoydPlayer extends BoydDroidAPI {
 	 * @param pushID
 	 */
 	public void updatePushID(String pushID) {
-		SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", 0);
+		SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// On first use the opt-in defaults to true and is saved. After that the stored choice
 		// decides.
@@ -803,7 +802,7 @@ public class BoydPlayer extends BoydDroidAPI {
 					// object, getJSONObject throws and the catch below applies. The save time is
 					// written too, so the 30-minute throttle holds across restarts.
 					if (json.opt("offers") != null) { 				playerOffers = json.getJSONObject("offers");
-						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("playerOffers", playerOffers.toString());
 						Time now = new Time();
@@ -814,7 +813,7 @@ public class BoydPlayer extends BoydDroidAPI {
 					} else {
 						// A reply with no offers removes the stored copy but leaves the in-memory
 						// playerOffers as it was.
-						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.remove("playerOffers");
 						editor.commit();
@@ -870,7 +869,7 @@ public class BoydPlayer extends BoydDroidAPI {
 						if (hostMessages == null) hostMessages = new JSONObject();
 						hosts.put(propCode[0], jsonhost.getJSONObject(0));
 						hostMessages.put(propCode[0],json.getString("messages"));
-						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean(HAS_HOST_PREF, true);
 						editor.commit();
@@ -996,7 +995,7 @@ public class BoydPlayer extends BoydDroidAPI {
 					JSONObject json = new JSONObject(result);
 					if (json.optBoolean("success")) {
 						playerData = json;
-						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("playerData", result);
 						editor.commit();
@@ -1055,7 +1054,7 @@ public class BoydPlayer extends BoydDroidAPI {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 
 			try {
-				SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", 0);
+				SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", Context.MODE_PRIVATE);
 				
 				// this JSONObject will hold the values sent to the server to update
 				JSONObject accountUpdates = new JSONObject();
@@ -1114,7 +1113,7 @@ public class BoydPlayer extends BoydDroidAPI {
 						// The reply replaces playerData and its stored copy, the same as a login
 						// or account download.
 						playerData = json;
-						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("playerData", result);
 						editor.commit();
@@ -1171,7 +1170,7 @@ public class BoydPlayer extends BoydDroidAPI {
 					JSONObject json = new JSONObject(result);
 					if (json.optBoolean("success")) {
 						playerData = json;						
-						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("playerData", result);
 						editor.commit();
@@ -1253,7 +1252,7 @@ public class BoydPlayer extends BoydDroidAPI {
 
 		@Override
 		protected void onPostExecute(Integer i) {
-			SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", 0);
+			SharedPreferences settings = app.getSharedPreferences("BoydAccountPrefsFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Any result other than 1 clears the flag, whether it is a cleared id, a failure or an
 			// invalid account.

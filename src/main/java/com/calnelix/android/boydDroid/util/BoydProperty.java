@@ -47,7 +47,7 @@ public class BoydProperty extends BoydDroidAPI {
 		
 		this.app = app;
 		
-		SharedPreferences settings = this.app.getSharedPreferences("BoydPrefsFile", 0);
+		SharedPreferences settings = this.app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 		propertyDataUpdated = settings.getLong(PROPERTY_UPDATED_PREF, 0);
 			
 	}
@@ -370,7 +370,7 @@ public class BoydProperty extends BoydDroidAPI {
 		     now.setToNow();
 	         
 	         // Remember when the property data was last downloaded.
-			 SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", 0);
+			 SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 		     SharedPreferences.Editor editor = settings.edit();
 			 editor.putLong(PROPERTY_UPDATED_PREF, now.toMillis(false));
 			 editor.commit();
