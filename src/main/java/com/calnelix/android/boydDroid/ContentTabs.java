@@ -142,27 +142,27 @@ public class ContentTabs extends TabActivity {
     }
     
     /**
-     * The argument is not read; the "type" extra is read again. Codes 51 to 55 map to page titles,
-     * and any other code returns 0.
+     * The argument is not read; the "type" extra is read again. The section codes map to page
+     * titles, and any other code returns 0.
      */
     private int getHeroName(int currentTab) {
     	int pageName = 0;
     	
 		{
 			switch (getIntent().getIntExtra("type", 0)) {
-			case 52: // stay
+			case BoydDroidApplication.HOTEL: // stay
 				pageName = R.string.page_stay;
 				break;		
-			case 54: // play
+			case BoydDroidApplication.GAMING: // play
 				pageName = R.string.page_play;
 				break;
-			case 53: // entertain
+			case BoydDroidApplication.ENTERTAIN: // entertain
 				pageName = R.string.page_entertain;
 				break;
-			case 51: // dine
+			case BoydDroidApplication.DINING: // dine
 				pageName = R.string.page_dine;
 				break;
-			case 55: // offers
+			case BoydDroidApplication.OFFERS: // offers
 				pageName = R.string.page_offers;
 				break;
 			}
@@ -188,7 +188,7 @@ public class ContentTabs extends TabActivity {
 		
     	{		
     		switch (currentTab) {
-    		case 52: // stay
+    		case BoydDroidApplication.HOTEL: // stay
     			if(app.getProperty().hasNav("hotel")) {
     				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Info");
     				// Tag digits only keep tags distinct within one pass; they do not follow tab
@@ -203,7 +203,7 @@ public class ContentTabs extends TabActivity {
     			}
     			break;
 
-    		case 54: // play
+    		case BoydDroidApplication.GAMING: // play
     			if(app.getProperty().hasNav("gaming")) {
     				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Info");
     		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab1Indicator)
@@ -221,7 +221,7 @@ public class ContentTabs extends TabActivity {
     				    .setContent(new Intent(this, SlotSearch.class).putExtra("closed_by_parent", "true")));
     			break;
 
-    		case 53: // entertain
+    		case BoydDroidApplication.ENTERTAIN: // entertain
     			if(app.getProperty().hasNav("headliner")) {
     				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Headliners");
     		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab1Indicator)
@@ -239,7 +239,7 @@ public class ContentTabs extends TabActivity {
     			}
     			break;
 
-    		case 51: // dine
+    		case BoydDroidApplication.DINING: // dine
     			if(app.getProperty().hasNav("dining")) {
     				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Info");
     		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(hotelTab1Indicator)
@@ -257,20 +257,19 @@ public class ContentTabs extends TabActivity {
     			}
     			break;
     			
-    		case 55: // offers
+    		case BoydDroidApplication.OFFERS: // offers
 		    	((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Stay");
-    	    	// Each offers list is given its own section's type code (52 stay, 54 play, 51
-    	    	// dine) instead of 55.
+    	    	// Each offers list is given its own section's type code instead of OFFERS.
     	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab1Indicator)
-    				    .setContent(getContentListIntent("wn_hotel", 52)));
+    				    .setContent(getContentListIntent("wn_hotel", BoydDroidApplication.HOTEL)));
 
 		    	((TextView) hotelTab2Indicator.findViewById(R.id.title)).setText("Play");
     	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(hotelTab2Indicator)
-    				    .setContent(getContentListIntent("wn_gaming", 54)));
+    				    .setContent(getContentListIntent("wn_gaming", BoydDroidApplication.GAMING)));
     	    	
 		    	((TextView) hotelTab3Indicator.findViewById(R.id.title)).setText("Dine");
     	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(hotelTab3Indicator)
-    				    .setContent(getContentListIntent("wn_dining", 51)));
+    				    .setContent(getContentListIntent("wn_dining", BoydDroidApplication.DINING)));
     			break;
     		}
     	}
@@ -305,7 +304,7 @@ public class ContentTabs extends TabActivity {
     }
     
     protected Intent getContentListIntent(String type, int tab) {
-    	// The tab argument is a section type code such as 52, not a tab index.
+    	// The tab argument is a section type code such as HOTEL, not a tab index.
     	return this.getContentListIntent(type).putExtra("offers", tab);
     }
 

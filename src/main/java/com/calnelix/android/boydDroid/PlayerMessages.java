@@ -194,7 +194,7 @@ public class PlayerMessages extends BoydDroidActivity {
     		public void doOffersPage(){
     			Intent myIntent = new Intent();
     			myIntent.setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.ContentTabs");
-    			myIntent.putExtra("type", 55);
+    			myIntent.putExtra("type", BoydDroidApplication.OFFERS);
     			startActivity(myIntent);
     		}
     		public void doHostPage(){

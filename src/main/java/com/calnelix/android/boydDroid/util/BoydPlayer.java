@@ -301,17 +301,17 @@ public class BoydPlayer extends BoydDroidAPI {
 	 */
 	public JSONArray getOffers (int offerType) {
 		if (playerOffers == null|| playerOffers.length() == 0) return null;
-		// Any offerType other than 51, 52 or 54 leaves the list empty, so nothing matches and null
-		// is returned.
+		// Any offerType other than DINING, HOTEL or GAMING leaves the list empty, so nothing matches
+		// and null is returned.
 		try {
 			List<String> ls = new ArrayList<String>();
 			switch (offerType) {
-			case 51: ls.add("r");
+			case BoydDroidApplication.DINING: ls.add("r");
 					 ls.add("f");
 					 break;
-			case 52: ls.add("h"); 
+			case BoydDroidApplication.HOTEL: ls.add("h"); 
 					 break;
-			case 54: ls.add("c"); 
+			case BoydDroidApplication.GAMING: ls.add("c"); 
 					 ls.add("e");
 					 ls.add("t"); 
 					 ls.add("m");
