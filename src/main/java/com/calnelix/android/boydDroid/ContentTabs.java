@@ -112,7 +112,7 @@ public class ContentTabs extends TabActivity {
         mTabHost = getTabHost();
         
         // No property chosen yet: show a placeholder tab and open the selection screen with
-        // request code 100, which onActivityResult handles.
+        // request code SWITCH_CASINO, which onActivityResult handles.
         if(this.propCode == null) {
 		    mTabHost.clearAllTabs();
 		    this.setHeroName(this.getHeroName(getIntent().getIntExtra("type", 0)));
@@ -125,7 +125,7 @@ public class ContentTabs extends TabActivity {
         	
     		Intent myIntent = new Intent();
     		myIntent.setClassName("com.calnelix.android.boydDroid","com.calnelix.android.boydDroid.CasinoSelection");
-    		this.startActivityForResult(myIntent, 100);
+    		this.startActivityForResult(myIntent, CasinoSelection.SWITCH_CASINO);
         } else if(!app.getProperty().isLoadingData() && !app.getPlayer().isLoadingOffers()) {
         	this.doLayout();
         } else {
@@ -482,7 +482,7 @@ public class ContentTabs extends TabActivity {
 					
 				}
 			});
-    		// A long press reopens property selection with request code 100. Returning true
+    		// A long press reopens property selection with request code SWITCH_CASINO. Returning true
     		// consumes it so the click handler does not also run.
     		heroButton.setOnLongClickListener(new View.OnLongClickListener() {
 				
@@ -491,7 +491,7 @@ public class ContentTabs extends TabActivity {
 					startActivityForResult(
 						new Intent()
 						.setClassName("com.calnelix.android.boydDroid","com.calnelix.android.boydDroid.CasinoSelection"),
-					100);
+					CasinoSelection.SWITCH_CASINO);
 					
 					return true;
 				}
@@ -502,9 +502,9 @@ public class ContentTabs extends TabActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
        switch(requestCode) {
-          case 100:
-        	  // Any result other than 1 counts as no new selection.
-        	  if(resultCode != 1) {
+          case CasinoSelection.SWITCH_CASINO:
+        	  // Any result other than CASINO_CHANGED counts as no new selection.
+        	  if(resultCode != CasinoSelection.CASINO_CHANGED) {
         		  // Outside the main entry screen, this screen has nothing to show without a
         		  // property, so it closes.
         		  if(!getIntent().getComponent().getClassName().equals("com.calnelix.android.boydDroid.BoydDroid")) {

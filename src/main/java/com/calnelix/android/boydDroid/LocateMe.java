@@ -182,7 +182,7 @@ public class LocateMe extends BoydDroidActivity {
 	                // sorted order is respected.
 	                myIntent.putExtra("propCode", props.getJSONObject(position).getString("propCode"));
 	                myIntent.putExtra("chooseLocation", true);
-	                // Request code 100 is matched in onActivityResult. A result of 1 closes this
+	                // Request code 100 is matched in onActivityResult. RESULT_FIRST_USER closes this
 	                // screen too.
 	                startActivityForResult(myIntent, 100);	
 				} catch(Exception e) {
@@ -303,7 +303,7 @@ public class LocateMe extends BoydDroidActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch (requestCode) {
 		case 100: 
-			if(resultCode == 1) {
+			if(resultCode == RESULT_FIRST_USER) {
 				finish();
 			}
 		}

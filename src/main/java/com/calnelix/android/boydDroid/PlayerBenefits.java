@@ -38,7 +38,7 @@ public class PlayerBenefits extends BoydDroidActivity {
 			
 			Intent myIntent = new Intent();
 			myIntent.setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.CasinoSelection");
-			startActivityForResult(myIntent, 100);
+			startActivityForResult(myIntent, CasinoSelection.SWITCH_CASINO);
 			
 		} else {
 			if (app.getProperty().isLoadingBenefits()) {

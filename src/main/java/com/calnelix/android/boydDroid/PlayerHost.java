@@ -42,7 +42,7 @@ public class PlayerHost extends BoydDroidActivity {
 	
 			Intent myIntent = new Intent();
 			myIntent.setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.CasinoSelection");
-			startActivityForResult(myIntent, 100);
+			startActivityForResult(myIntent, CasinoSelection.SWITCH_CASINO);
 			
 		} else {			
 			if (app.getPlayer().isLoadingHost()) {
@@ -169,7 +169,7 @@ public class PlayerHost extends BoydDroidActivity {
 	
 			Intent myIntent = new Intent();
 			myIntent.setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.CasinoSelection");
-			startActivityForResult(myIntent, 100);
+			startActivityForResult(myIntent, CasinoSelection.SWITCH_CASINO);
 			
 		} else {			
 			if (app.getPlayer().isLoadingHost()) {

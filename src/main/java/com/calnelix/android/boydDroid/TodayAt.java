@@ -98,12 +98,12 @@ public class TodayAt extends BoydDroidActivity {
     setContentView(R.layout.today_at);
     app = (BoydDroidApplication) this.getApplication();
     propCode = app.getPropertyCode();
-    // Without a property, CasinoSelection is opened for a result with request code 100, and no
+    // Without a property, CasinoSelection is opened for a result with request code SWITCH_CASINO, and no
     // layout is built here.
     if(propCode == null){
       Intent myIntent = new Intent();
       myIntent.setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.CasinoSelection");
-      this.startActivityForResult(myIntent, 100);
+      this.startActivityForResult(myIntent, CasinoSelection.SWITCH_CASINO);
     }else{
       // Waits while either the property data or the offers are loading. The titles are set first
       // so they show behind the dialog.

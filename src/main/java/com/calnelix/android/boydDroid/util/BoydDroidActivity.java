@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.calnelix.android.boydDroid.BoydDroidApplication;
+import com.calnelix.android.boydDroid.CasinoSelection;
 import com.calnelix.android.boydDroid.R;
 
 import org.json.JSONException;
@@ -149,9 +150,9 @@ public class BoydDroidActivity extends Activity {
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   switch (requestCode) {
 	   case MENU_HOME:
-		   // After a casino selection ends with any result other than 1, a screen other than
+		   // After a casino selection ends with any result other than CASINO_CHANGED, a screen other than
 		   // BoydDroid closes itself if no property is selected.
-		   if(resultCode != 1 && ! getIntent().getComponent().getClassName().equals("com.calnelix.android.boydDroid.BoydDroid")) {
+		   if(resultCode != CasinoSelection.CASINO_CHANGED && ! getIntent().getComponent().getClassName().equals("com.calnelix.android.boydDroid.BoydDroid")) {
 			   BoydDroidApplication app = (BoydDroidApplication)this.getApplication();
 			   if(app.getPropertyCode() == null) {
 				   this.finish();
