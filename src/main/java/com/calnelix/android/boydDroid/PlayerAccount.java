@@ -81,9 +81,9 @@ public class PlayerAccount extends BoydDroidActivity {
             public void onClick(View v) {
             	BoydDroidApplication app = (BoydDroidApplication)getApplication();
             	app.getPlayer().updateAccount(true);
-            	// 0 is PROGRESS_DIALOG. Showing it makes onPrepareDialog start a thread that waits
-            	// for the account update to finish.
-            	showDialog(0);
+            	// Showing the dialog makes onPrepareDialog start a thread that waits for the
+            	// account update to finish.
+            	showDialog(PROGRESS_DIALOG);
             }
         });
         
@@ -151,10 +151,10 @@ public class PlayerAccount extends BoydDroidActivity {
     	super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case PREFS_UPDATE: 
-			// PlayerAccountEdit sets result 500, which equals PREFS_UPDATE, whenever one of its
+			// PlayerAccountEdit sets result PREFS_UPDATE whenever one of its
 			// preferences changes. Only then is the account reloaded.
 			if(resultCode == PREFS_UPDATE) {
-				showDialog(0);
+				showDialog(PROGRESS_DIALOG);
 			}
 		}
     }

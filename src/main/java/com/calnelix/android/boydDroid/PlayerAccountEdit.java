@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Edits contact details and notification opt-ins. Any change sets result 500 so PlayerAccount
+ * Edits contact details and notification opt-ins. Any change sets result PREFS_UPDATE so PlayerAccount
  * reloads on return.
  */
 public class PlayerAccountEdit extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -104,7 +104,7 @@ public class PlayerAccountEdit extends PreferenceActivity implements SharedPrefe
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		updateSummaries();		
 		// Set the flag to update on close
-		setResult(500);
+		setResult(PlayerAccount.PREFS_UPDATE);
 		BoydDroidApplication app = (BoydDroidApplication) getApplication();
 		app.getPlayer().prepareForUpdate();
 	}

@@ -44,16 +44,16 @@ public class SlotSearch extends BoydDroidActivity {
 
   /**
    * Runs on the UI thread. ProgressThread sends only once loading has stopped, and always with
-   * total 1000, so this check passes on that single message. Dialog 0 is PROGRESS_DIALOG. The
-   * thread has already marked itself done before sending, so setState(0) repeats that.
+   * total 1000, so this check passes on that single message. The thread has already marked itself
+   * done before sending, so setState(STATE_DONE) repeats that.
    */
   final Handler handler = new Handler() {
     public void handleMessage(Message msg) {
       int total = msg.getData().getInt("total");
       if (total >= 100){
-        dismissDialog(0);
+        dismissDialog(PROGRESS_DIALOG);
         doLayout();
-        progressThread.setState(0);
+        progressThread.setState(ProgressThread.STATE_DONE);
       }
     }
   };

@@ -48,7 +48,7 @@ public class SlotSearchLocations extends BoydDroidActivity {
         }
         // Layout runs even if dismissal failed, so the locations still appear.
         doLayout();
-        progressThread.setState(0);
+        progressThread.setState(ProgressThread.STATE_DONE);
       }
     }
   };

@@ -49,9 +49,9 @@ public class TodayAt extends BoydDroidActivity {
     public void handleMessage(Message msg) {
       int total = msg.getData().getInt("total");
       if (total >= 100){
-        dismissDialog(0);
+        dismissDialog(PROGRESS_DIALOG);
         doLayout();
-        progressThread.setState(0);
+        progressThread.setState(ProgressThread.STATE_DONE);
       }
     }
   };

@@ -37,8 +37,7 @@ import org.json.JSONObject;
 public class BoydPlayer extends BoydDroidAPI {
 	/**
 	 * These return codes share values with INVALID/VALID and LOGIN/LOGGED_IN (0 and 1).
-	 * createAccount returns login's result as its own, and the onPostExecute methods compare
-	 * against 0 and 1 directly.
+	 * createAccount returns login's result as its own.
 	 */
 	private static final int ACCOUNT_UPDATED = 1;
 	private static final int INVALID_ACCOUNT = 0;
@@ -1024,10 +1023,10 @@ public class BoydPlayer extends BoydDroidAPI {
 		@Override
 		protected void onPostExecute(Integer i) {
 			dataLoading = false;
-			// Zero is INVALID_ACCOUNT. The player is logged out and the main activity is started
-			// again. FLAG_ACTIVITY_NEW_TASK is needed because app is not an Activity context, and
+			// The player is logged out and the main activity is started again.
+			// FLAG_ACTIVITY_NEW_TASK is needed because app is not an Activity context, and
 			// FLAG_ACTIVITY_CLEAR_TOP drops any screens above an existing instance.
-			if (i == 0) {  // invalid account, so return to login and clear account data
+			if (i == INVALID_ACCOUNT) {  // invalid account, so return to login and clear account data
 				if (errorMessage != null) Toast.makeText(app, errorMessage, Toast.LENGTH_LONG).show();
 				((BoydDroidApplication) app).getPlayer().logout();
 				Intent intent = new Intent().setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.BoydDroid");
