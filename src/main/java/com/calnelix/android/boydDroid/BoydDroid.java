@@ -222,8 +222,7 @@ public class BoydDroid extends BoydDroidActivity {
         super.setPropertyName();
         
         // remove all notifications from the bar
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)getSystemService(ns);
+        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
     }
     

@@ -452,7 +452,7 @@ public class ContentTabs extends TabActivity {
         		try {
 					// A missing property or key raises JSONException, and the old text stays.
 					// Example: short name "A", city "B", state "C" shows "A - B, C".
-					JSONObject prop = (app.getProperties()).getProperties().getJSONObject(app.getPropertyCode());
+					JSONObject prop = app.getProperties().getProperties().getJSONObject(app.getPropertyCode());
 					propname.setText(prop.getString("short_name") + " - " + prop.getString("city") + ", " + prop.getString("state"));
 					propname.setVisibility(View.VISIBLE);
 				} catch (JSONException e) {
@@ -555,9 +555,6 @@ public class ContentTabs extends TabActivity {
 			
 			++targetViewCount;
 			
-		    ContentDetailFragment fragment =
-		        (ContentDetailFragment) getFragmentManager().findFragmentById(R.id.target_fragment);
-		    
 			ContentDetailFragment details = ContentDetailFragment.newInstance(intent);
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 	        // Replace, not add, so the pane holds at most one detail fragment.

@@ -334,7 +334,6 @@ public class TodayAt extends BoydDroidActivity {
        currentIntent = myIntent;
        myIntent.putExtra("hideHero", true);
        vc ++;
-       ContentDetailFragment fragment = (ContentDetailFragment) getFragmentManager().findFragmentById(R.id.target_fragment);
        ContentDetailFragment details = ContentDetailFragment.newInstance(myIntent);
      
        // Execute a transaction, replacing any existing fragment

@@ -259,8 +259,7 @@ public class BoydPlayer extends BoydDroidAPI {
 	 */
 	public int getTier() {
 		try {
-			int tier = getInfo().getInt("card_level_seq");
-			return tier;
+			return getInfo().getInt("card_level_seq");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -541,8 +540,7 @@ public class BoydPlayer extends BoydDroidAPI {
 					if (username.equals("IWANNAGOTOBED")) loginValue = json.getString("username");
 					// The new account is logged in with the same password, so the result is
 					// LOGGED_IN (1) or INVALID_ACCOUNT (0).
-					Integer tmp = login(loginValue,password);
-					return tmp;
+					return login(loginValue,password);
 				} else {
 						// getString throws when "message" is absent. The exception is only logged,
 						// and errorMessage keeps its previous value.
@@ -600,8 +598,7 @@ public class BoydPlayer extends BoydDroidAPI {
 	public String getHostMessages(String propCode) {
 		if (hostMessages == null ) return null;
 		try {
-			String messages = hostMessages.getString(propCode);
-			return messages;
+			return hostMessages.getString(propCode);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -112,10 +112,9 @@ public class BoydProperties extends BoydDroidAPI {
 					UrlEncodedFormEntity et = new UrlEncodedFormEntity(nameValuePairs);
 					String result = postHttp("https://api.example/app/data.php?action=propertiesData", et);
 					try {
-						JSONObject propertyData = new JSONObject(result);
 						// The data is replaced only after the response parses. A parse failure
 						// keeps the earlier data and stored copy.
-						propertiesData = propertyData;
+						propertiesData = new JSONObject(result);
 
 		                // Store the values back to the shared preferences so that even when not connected
 		                // to the network, we have values to work with.

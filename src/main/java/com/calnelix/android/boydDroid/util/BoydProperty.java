@@ -132,8 +132,7 @@ public class BoydProperty extends BoydDroidAPI {
 		JSONArray tid = propertyData.getJSONArray("today");
 		List<Integer> tids = new ArrayList<Integer>();
 		for (int i = 0; i < tid.length(); i++) {
-			Integer tn = tid.getInt(i);
-			tids.add(tn);
+			tids.add(tid.getInt(i));
 		}
 		
 		JSONArray out = new JSONArray();
@@ -289,8 +288,7 @@ public class BoydProperty extends BoydDroidAPI {
 			
 			String result = getHttp("https://www.casino-app.example/app/slot_search.php?action=locationsData&propCode=" + ((BoydDroidApplication)app).getPropertyCode() + "&denom=" + slotDenom + "&type=" + slotType + "&title=" + slotGame);
 	    	try {
-	    		JSONArray array = new JSONArray(result);
-	        	propertySlotLocations = array;
+	    		propertySlotLocations = new JSONArray(result);
 	        } catch (JSONException e) {
 	            Log.e(TAG, "There was a Json parsing based error", e);
 	        }
@@ -311,8 +309,7 @@ public class BoydProperty extends BoydDroidAPI {
 		protected Boolean doInBackground(Void... urls) {
 			slotGamesLoading = true;
 			
-			JSONObject json = getHttpJson("https://www.casino-app.example/app/slot_search.php?action=gamesData&propCode=" + ((BoydDroidApplication)app).getPropertyCode() + "&denom=" + slotDenom + "&type=" + slotType);
-			propertySlotGames = json;
+			propertySlotGames = getHttpJson("https://www.casino-app.example/app/slot_search.php?action=gamesData&propCode=" + ((BoydDroidApplication)app).getPropertyCode() + "&denom=" + slotDenom + "&type=" + slotType);
 			
 			return true;
 		}
@@ -330,8 +327,7 @@ public class BoydProperty extends BoydDroidAPI {
 		protected Boolean doInBackground(Void... urls) {
 			slotSearchLoading = true;
 			
-			JSONObject json = getHttpJson("https://www.casino-app.example/app/slot_search.php?action=slotData&propCode=" + ((BoydDroidApplication)app).getPropertyCode());
-			propertySlotSearch = json;
+			propertySlotSearch = getHttpJson("https://www.casino-app.example/app/slot_search.php?action=slotData&propCode=" + ((BoydDroidApplication)app).getPropertyCode());
 			
 			return true;
 		}
@@ -348,8 +344,7 @@ public class BoydProperty extends BoydDroidAPI {
 		protected Boolean doInBackground(Void... urls) {
 			benefitsLoading= true;
 			
-			JSONObject json = getHttpJson("https://www.casino-app.example/app/data.php?action=propertyBenefits&propCode=" + ((BoydDroidApplication)app).getPropertyCode() + "&tier=" + ((BoydDroidApplication)app).getPlayer().getTier());
-			propertyBenefits = json;
+			propertyBenefits = getHttpJson("https://www.casino-app.example/app/data.php?action=propertyBenefits&propCode=" + ((BoydDroidApplication)app).getPropertyCode() + "&tier=" + ((BoydDroidApplication)app).getPlayer().getTier());
 	         
 			return true;
 		}
