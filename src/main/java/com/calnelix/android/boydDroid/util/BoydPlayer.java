@@ -62,7 +62,7 @@ public class BoydPlayer extends BoydDroidAPI {
 	private JSONObject playerData = null;
 	private String playerCookie = null;
 	private JSONObject playerOffers = null;
-	private JSONObject playerPreferences = null;;
+	private JSONObject playerPreferences = null;
 	private Boolean preferencesChanged = false;
 	private boolean hostLoading = false;
 	private JSONObject hosts = null;
@@ -186,8 +186,6 @@ public class BoydPlayer extends BoydDroidAPI {
 		if ((!dataLoading &&  playerData == null) 
 				|| forceUpdate 
 				|| now.toMillis(false) > dataUpdated + TIME_BETWEEN_UPDATES) {
-			if (now.toMillis(false) > dataUpdated + TIME_BETWEEN_UPDATES);{
-			}
 			dataLoading = true;
 			// The timestamp is set before the download runs, so failures are also throttled for
 			// TIME_BETWEEN_UPDATES.
@@ -797,7 +795,8 @@ public class BoydPlayer extends BoydDroidAPI {
 					// opt returns null when "offers" is absent. If it is present but not an
 					// object, getJSONObject throws and the catch below applies. The save time is
 					// written too, so the 30-minute throttle holds across restarts.
-					if (json.opt("offers") != null) { 				playerOffers = json.getJSONObject("offers");
+					if (json.opt("offers") != null) {
+						playerOffers = json.getJSONObject("offers");
 						SharedPreferences settings = app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("playerOffers", playerOffers.toString());
