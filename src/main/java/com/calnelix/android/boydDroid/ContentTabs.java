@@ -182,93 +182,93 @@ public class ContentTabs extends TabActivity {
 		
 		// Each tab needs its own indicator view, so three are inflated even when fewer tabs are
 		// added.
-		View hotelTab1Indicator = getLayoutInflater().inflate(R.layout.tabindicator, null);
-		View hotelTab2Indicator = getLayoutInflater().inflate(R.layout.tabindicator, null);
-		View hotelTab3Indicator = getLayoutInflater().inflate(R.layout.tabindicator, null);
+		View tab1Indicator = getLayoutInflater().inflate(R.layout.tabindicator, null);
+		View tab2Indicator = getLayoutInflater().inflate(R.layout.tabindicator, null);
+		View tab3Indicator = getLayoutInflater().inflate(R.layout.tabindicator, null);
 		
     	{		
     		switch (currentTab) {
     		case BoydDroidApplication.HOTEL: // stay
     			if(app.getProperty().hasNav("hotel")) {
-    				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Info");
+    				((TextView) tab1Indicator.findViewById(R.id.title)).setText("Info");
     				// Tag digits only keep tags distinct within one pass; they do not follow tab
     				// order.
-    				mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(hotelTab1Indicator)
+    				mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(tab1Indicator)
     						.setContent(getContentListIntent("hotel")));
     			}
     			if(app.getProperty().hasNav("wn_hotel")) {
-    				((TextView) hotelTab2Indicator.findViewById(R.id.title)).setText("My Offers");
-    	        	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab2Indicator)
+    				((TextView) tab2Indicator.findViewById(R.id.title)).setText("My Offers");
+    	        	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(tab2Indicator)
     	    				.setContent(getContentListIntent("wn_hotel", currentTab)));
     			}
     			break;
 
     		case BoydDroidApplication.GAMING: // play
     			if(app.getProperty().hasNav("gaming")) {
-    				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Info");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab1Indicator)
+    				((TextView) tab1Indicator.findViewById(R.id.title)).setText("Info");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(tab1Indicator)
     				    .setContent(getContentListIntent("gaming")));
     			}
     			if(app.getProperty().hasNav("wn_gaming")) {
-    				((TextView) hotelTab2Indicator.findViewById(R.id.title)).setText("My Offers");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(hotelTab2Indicator)
+    				((TextView) tab2Indicator.findViewById(R.id.title)).setText("My Offers");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(tab2Indicator)
     	    				.setContent(getContentListIntent("wn_gaming", currentTab)));
     			}
 
-		    	((TextView) hotelTab3Indicator.findViewById(R.id.title)).setText("Slot Search");
+		    	((TextView) tab3Indicator.findViewById(R.id.title)).setText("Slot Search");
 		    	// Added regardless of the property's nav entries.
-		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(hotelTab3Indicator)
+		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(tab3Indicator)
     				    .setContent(new Intent(this, SlotSearch.class).putExtra("closed_by_parent", "true")));
     			break;
 
     		case BoydDroidApplication.ENTERTAIN: // entertain
     			if(app.getProperty().hasNav("headliner")) {
-    				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Headliners");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab1Indicator)
+    				((TextView) tab1Indicator.findViewById(R.id.title)).setText("Headliners");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(tab1Indicator)
     				    .setContent(getContentListIntent("headliner")));
     			}
     			if(app.getProperty().hasNav("lounge")) {
-    				((TextView) hotelTab2Indicator.findViewById(R.id.title)).setText("Lounge Acts");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(hotelTab2Indicator)
+    				((TextView) tab2Indicator.findViewById(R.id.title)).setText("Lounge Acts");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(tab2Indicator)
     				    .setContent(getContentListIntent("lounge")));
     			}
     			if(app.getProperty().hasNav("things")) {
-    				((TextView) hotelTab3Indicator.findViewById(R.id.title)).setText("Things To Do");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(hotelTab3Indicator)
+    				((TextView) tab3Indicator.findViewById(R.id.title)).setText("Things To Do");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(tab3Indicator)
     				    .setContent(getContentListIntent("things")));
     			}
     			break;
 
     		case BoydDroidApplication.DINING: // dine
     			if(app.getProperty().hasNav("dining")) {
-    				((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Info");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(hotelTab1Indicator)
+    				((TextView) tab1Indicator.findViewById(R.id.title)).setText("Info");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(tab1Indicator)
     				    .setContent(getContentListIntent("dining")));
     			}
     			if(app.getProperty().hasNav("wn_dining")) {
-    				((TextView) hotelTab2Indicator.findViewById(R.id.title)).setText("My Offers");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab2Indicator)
+    				((TextView) tab2Indicator.findViewById(R.id.title)).setText("My Offers");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(tab2Indicator)
     	    				.setContent(getContentListIntent("wn_dining", currentTab)));
     			}
     			if(app.getProperty().hasNav("bars")) {
-    				((TextView) hotelTab3Indicator.findViewById(R.id.title)).setText("Bars/Lounges");
-    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(hotelTab3Indicator)
+    				((TextView) tab3Indicator.findViewById(R.id.title)).setText("Bars/Lounges");
+    		    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(tab3Indicator)
     				    .setContent(getContentListIntent("bars")));
     			}
     			break;
     			
     		case BoydDroidApplication.OFFERS: // offers
-		    	((TextView) hotelTab1Indicator.findViewById(R.id.title)).setText("Stay");
+		    	((TextView) tab1Indicator.findViewById(R.id.title)).setText("Stay");
     	    	// Each offers list is given its own section's type code instead of OFFERS.
-    	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(hotelTab1Indicator)
+    	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 1 + pass).setIndicator(tab1Indicator)
     				    .setContent(getContentListIntent("wn_hotel", BoydDroidApplication.HOTEL)));
 
-		    	((TextView) hotelTab2Indicator.findViewById(R.id.title)).setText("Play");
-    	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(hotelTab2Indicator)
+		    	((TextView) tab2Indicator.findViewById(R.id.title)).setText("Play");
+    	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 2 + pass).setIndicator(tab2Indicator)
     				    .setContent(getContentListIntent("wn_gaming", BoydDroidApplication.GAMING)));
     	    	
-		    	((TextView) hotelTab3Indicator.findViewById(R.id.title)).setText("Dine");
-    	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(hotelTab3Indicator)
+		    	((TextView) tab3Indicator.findViewById(R.id.title)).setText("Dine");
+    	    	mTabHost.addTab(mTabHost.newTabSpec("tab_test" + 3 + pass).setIndicator(tab3Indicator)
     				    .setContent(getContentListIntent("wn_dining", BoydDroidApplication.DINING)));
     			break;
     		}
@@ -574,10 +574,10 @@ public class ContentTabs extends TabActivity {
 		        (ContentDetailFragment) getFragmentManager().findFragmentById(R.id.target_fragment);
 		    
 			if(details != null) {
-				FragmentTransaction ft2 = getFragmentManager().beginTransaction();
-				ft2.remove(details);
-				ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				ft2.commit();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.remove(details);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				ft.commit();
 			}
 			
 			// Reset so a later save does not restore a cleared pane.

@@ -122,9 +122,9 @@ public class PlayerAccount extends BoydDroidActivity {
 	private void updateContent() {
 		BoydDroidApplication app = (BoydDroidApplication)getApplication();
 		// When logged out, nothing is changed and the views keep their previous text.
-		Boolean pl = app.getPlayer().isLoggedIn();		
+		Boolean loggedIn = app.getPlayer().isLoggedIn();		
 		try {
-			if(pl) {
+			if(loggedIn) {
 				JSONObject info = app.getPlayer().getInfo();
 				slotPoints.setText(formatter.format(info.getInt("point_balance_1")));
 				tablePoints.setText(formatter.format(info.getInt("point_balance_2")));

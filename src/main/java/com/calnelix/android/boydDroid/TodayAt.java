@@ -57,11 +57,11 @@ public class TodayAt extends BoydDroidActivity {
   };
 
   /**
-   * currentIntent is the item shown in the side pane, kept across recreation. vc counts pane
-   * replacements.
+   * currentIntent is the item shown in the side pane, kept across recreation. targetViewCount
+   * counts pane replacements.
    */
   private Intent currentIntent = null;
-  private int vc = 0;
+  private int targetViewCount = 0;
 
   /**
    * The pane fragment is removed before super saves state, because a fragment commit after that
@@ -333,7 +333,7 @@ public class TodayAt extends BoydDroidActivity {
        }
        currentIntent = myIntent;
        myIntent.putExtra("hideHero", true);
-       vc ++;
+       targetViewCount++;
        ContentDetailFragment details = ContentDetailFragment.newInstance(myIntent);
      
        // Execute a transaction, replacing any existing fragment

@@ -583,14 +583,14 @@ public class BoydPlayer extends BoydDroidAPI {
 	
 	public JSONObject getHost(String propCode) {
 		if (hosts == null) return null;
-		JSONObject matrix = null;
+		JSONObject host = null;
 		try {
 			// getJSONObject throws when the property has no entry, so null here means no host.
-			matrix = hosts.getJSONObject(propCode);
+			host = hosts.getJSONObject(propCode);
 		} catch (JSONException e) {
 			// no host for this property
 		}	
-		return matrix;
+		return host;
 	}
 	
 	public String getHostMessages(String propCode) {

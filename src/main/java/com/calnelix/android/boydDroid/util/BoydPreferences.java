@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class BoydPreferences extends BoydDroidAPI {
 
 	private static final String TAG = "BoydPreferences";
-	public static final String PROPERTIES_UPDATED_PREF = "preferencesUpdated";
+	public static final String PREFERENCES_UPDATED_PREF = "preferencesUpdated";
 	
 	// Contains all the data from the preferences service end-point.
 	private JSONObject preferencesData = null;
@@ -46,7 +46,7 @@ public class BoydPreferences extends BoydDroidAPI {
 		this.app = _app;
 		SharedPreferences pref = this.app.getSharedPreferences("BoydPrefsFile", Context.MODE_PRIVATE);
 		// The stored time lets the one-minute throttle carry over across restarts.
-		this.preferencesDataUpdated = pref.getLong(PROPERTIES_UPDATED_PREF, 0);
+		this.preferencesDataUpdated = pref.getLong(PREFERENCES_UPDATED_PREF, 0);
 		this.loadPreferencesData(false);
 	}
 	
@@ -104,7 +104,7 @@ public class BoydPreferences extends BoydDroidAPI {
 	            		now.setToNow();
 	                 	// Only a successful download persists a new time, and it records the
 	                 	// completion time.
-	                 	editor.putLong(PROPERTIES_UPDATED_PREF, now.toMillis(false));
+	                 	editor.putLong(PREFERENCES_UPDATED_PREF, now.toMillis(false));
 	                 	editor.commit();
 
 						return true;
