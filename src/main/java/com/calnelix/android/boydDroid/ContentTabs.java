@@ -482,8 +482,8 @@ public class ContentTabs extends TabActivity {
 					
 				}
 			});
-    		// A long press reopens property selection with request code SWITCH_CASINO. Returning true
-    		// consumes it so the click handler does not also run.
+    		// A long press reopens property selection with request code SWITCH_CASINO. Returning
+    		// true consumes it so the click handler does not also run.
     		heroButton.setOnLongClickListener(new View.OnLongClickListener() {
 				
 				@Override

@@ -151,8 +151,8 @@ public class PlayerAccount extends BoydDroidActivity {
     	super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case PREFS_UPDATE: 
-			// PlayerAccountEdit sets result PREFS_UPDATE whenever one of its
-			// preferences changes. Only then is the account reloaded.
+			// PlayerAccountEdit sets result PREFS_UPDATE whenever one of its preferences
+			// changes. Only then is the account reloaded.
 			if(resultCode == PREFS_UPDATE) {
 				showDialog(PROGRESS_DIALOG);
 			}

@@ -15,8 +15,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Edits contact details and notification opt-ins. Any change sets result PREFS_UPDATE so PlayerAccount
- * reloads on return.
+ * Edits contact details and notification opt-ins. Any change sets result PREFS_UPDATE so
+ * PlayerAccount reloads on return.
  */
 public class PlayerAccountEdit extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	static final int PROGRESS_DIALOG = 0;

@@ -98,8 +98,8 @@ public class TodayAt extends BoydDroidActivity {
     setContentView(R.layout.today_at);
     app = (BoydDroidApplication) this.getApplication();
     propCode = app.getPropertyCode();
-    // Without a property, CasinoSelection is opened for a result with request code SWITCH_CASINO, and no
-    // layout is built here.
+    // Without a property, CasinoSelection is opened for a result with request code SWITCH_CASINO,
+    // and no layout is built here.
     if(propCode == null){
       Intent myIntent = new Intent();
       myIntent.setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.CasinoSelection");

@@ -87,12 +87,12 @@ public class BoydDroidActivity extends Activity {
         			 .setClassName("com.calnelix.android.boydDroid", "com.calnelix.android.boydDroid.BoydDroid")
         			 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         	 return true;
-         // Request code MENU_HOME sends the selection result to the MENU_HOME branch of
-         // onActivityResult.
+         // Request code SWITCH_CASINO sends the selection result to the SWITCH_CASINO branch of
+         // onActivityResult, which also takes the selections that subclasses start.
          case MENU_SWITCH_CASINO:
              // Launch the casino selection activity.
              startActivityForResult(new Intent().setClassName("com.calnelix.android.boydDroid",
-            		 "com.calnelix.android.boydDroid.CasinoSelection"), MENU_HOME);
+            		 "com.calnelix.android.boydDroid.CasinoSelection"), CasinoSelection.SWITCH_CASINO);
              return true;
          case MENU_RATE_APP:
              // Launch the android play store for boydDroid.
@@ -149,9 +149,9 @@ public class BoydDroidActivity extends Activity {
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   switch (requestCode) {
-	   case MENU_HOME:
-		   // After a casino selection ends with any result other than CASINO_CHANGED, a screen other than
-		   // BoydDroid closes itself if no property is selected.
+	   case CasinoSelection.SWITCH_CASINO:
+		   // After a casino selection ends with any result other than CASINO_CHANGED, a screen
+		   // other than BoydDroid closes itself if no property is selected.
 		   if(resultCode != CasinoSelection.CASINO_CHANGED && ! getIntent().getComponent().getClassName().equals("com.calnelix.android.boydDroid.BoydDroid")) {
 			   BoydDroidApplication app = (BoydDroidApplication)this.getApplication();
 			   if(app.getPropertyCode() == null) {
@@ -243,7 +243,7 @@ public class BoydDroidActivity extends Activity {
 				public boolean onLongClick(View v) {
 					// Launch the casino selection activity.
 	            	startActivityForResult(new Intent().setClassName("com.calnelix.android.boydDroid",
-	            		 	"com.calnelix.android.boydDroid.CasinoSelection"), MENU_HOME);
+	            		 	"com.calnelix.android.boydDroid.CasinoSelection"), CasinoSelection.SWITCH_CASINO);
 					return true;
 				}
 				
